@@ -36,10 +36,10 @@ public final class GameScreen implements GameListener {
 	public final void updateView(int viewX, int viewY, int padding) {
 		MemoGameBoard.layoutScreen(true);
 		if (this.view != null) {
-			this.viewX = MemoGameBoard.gridX - MemoGameBoard.gapX;
-			this.viewY = MemoGameBoard.gridY - MemoGameBoard.gapY;
-			this.viewWidth = MemoGameBoard.gapX + (MemoGameBoard.gapX + MemoGameBoard.cardImageWidth)* this.columns;
-			this.viewHeight = MemoGameBoard.gapY + (MemoGameBoard.gapY + MemoGameBoard.cardImageHeight) * this.rows;
+			this.viewX = MemoGameBoard.gridX - MemoGameBoard.gridGapX;
+			this.viewY = MemoGameBoard.gridY - MemoGameBoard.gridGapY;
+			this.viewWidth = MemoGameBoard.gridGapX + (MemoGameBoard.gridGapX + MemoGameBoard.cardImageWidth)* this.columns;
+			this.viewHeight = MemoGameBoard.gridGapY + (MemoGameBoard.gridGapY + MemoGameBoard.cardImageHeight) * this.rows;
 
 			this.view.setBounds(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
 		}
@@ -198,7 +198,7 @@ public final class GameScreen implements GameListener {
 
 				// 9999 keeps the timeout check in tick from firing until the intro dialog is
 				// dismissed.
-				MemoGameBoard.startSeconds = 9999;
+				MemoGameBoard.gameStartSeconds = 9999;
 			}
 			else if (mode == MODE_CONTINUE) {
 				// Saved arrays are taken by reference, so this screen and LevelData share them.
@@ -228,7 +228,7 @@ public final class GameScreen implements GameListener {
 
 				MemoGameBoard.cellFaces = LevelData.savedTileIds;
 				MemoGameBoard.cellStates = LevelData.savedCellStates;
-				MemoGameBoard.startSeconds = (int) System.currentTimeMillis() / 1000;
+				MemoGameBoard.gameStartSeconds = (int) System.currentTimeMillis() / 1000;
 				MemoGameBoard.addElapsedTime(this.score - MemoGameBoard.frameLayouts[this.difficultyIndex][2]);
 				
 				
@@ -799,7 +799,7 @@ public final class GameScreen implements GameListener {
 				state = STATE_GAME_BEGIN;
 			}
 		}
-		if (MemoGameBoard.selectionAnimStep == -1) {
+		if (MemoGameBoard.moveStepCount == -1) {
 			MemoGameBoard.selectCell(cursor);
 		}
 		if (state == STATE_PRESSED) {
@@ -813,7 +813,7 @@ public final class GameScreen implements GameListener {
 				cursor = 0;
 				MemoGameBoard.selectCell(cursor);
 				// Starting the real clock here replaces the 9999 sentinel and arms the timeout.
-				MemoGameBoard.startSeconds = (int) System.currentTimeMillis() / 1000;
+				MemoGameBoard.gameStartSeconds = (int) System.currentTimeMillis() / 1000;
 				subState = -1;
 				state = STATE_FIRST_PICK;
 			}
@@ -821,7 +821,7 @@ public final class GameScreen implements GameListener {
 			GraphicsUtil.setState(2, 0);
 		}
 		// A won game is never turned into an abort.
-		if (MemoGameBoard.remainingSeconds() <= 0 && MemoGameBoard.startSeconds != 9999 && state != STATE_WON) {
+		if (MemoGameBoard.remainingSeconds() <= 0 && MemoGameBoard.gameStartSeconds != 9999 && state != STATE_WON) {
 			state = STATE_ABORTED;
 		}
 

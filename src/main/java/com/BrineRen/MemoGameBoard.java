@@ -900,7 +900,7 @@ public final class MemoGameBoard {
         }
         layoutScreen(true);
         ScreenController.setReady(false);
-        ScreenController.setState(1, -1, false);
+        ScreenController.show(1, -1, false);
     }
 
     public static void releaseResources() {
