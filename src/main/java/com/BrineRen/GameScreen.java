@@ -812,8 +812,11 @@ public final class GameScreen implements GameListener {
 				}
 				cursor = 0;
 				MemoGameBoard.selectCell(cursor);
-				// Starting the real clock here replaces the 9999 sentinel and arms the timeout.
-				MemoGameBoard.gameStartSeconds = (int) System.currentTimeMillis() / 1000;
+				// Starting the real clock here replaces the 9999 sentinel and arms the timeout. A
+				// continued game keeps the clock that startLevel(3) set from the time left.
+				if (MemoGameBoard.gameStartSeconds == 9999) {
+					MemoGameBoard.gameStartSeconds = (int) System.currentTimeMillis() / 1000;
+				}
 				subState = -1;
 				state = STATE_FIRST_PICK;
 			}
