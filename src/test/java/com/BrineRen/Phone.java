@@ -53,14 +53,71 @@ final class Phone {
 		settle();
 	}
 
-	/** Closes the intro dialog and waits for the cursor to rest on cell 0. */
+	private static int cursor;
+
+	/** Closes the intro dialog: the cursor rests on cell 0. */
 	static void startPlaying() {
 		press(RIGHT_SOFT);
+		cursor = 0;
 	}
 
-	/** Waits until the key has been ticked and every animation has ended. */
+	/** Waits until the game has been still for five ticks: no flip, flash, glide or banner. */
 	static void settle() {
-		waitFor(() -> ticks(2) && !MemoGameBoard.isAnimating() && MemoGameBoard.moveStepCount == -1);
+		waitFor(() -> still() && ticks(5) && still());
+	}
+
+	private static boolean still() {
+		return !MemoGameBoard.isAnimating() && MemoGameBoard.moveStepCount == -1 && MemoGameBoard.effectFrame < 0;
+	}
+
+	static int cellX(int cell) {
+		return MemoGameBoard.gridX + cell % columns() * (MemoGameBoard.gridGapX + MemoGameBoard.cardImageWidth);
+	}
+
+	static int cellY(int cell) {
+		return MemoGameBoard.gridY + cell / columns() * (MemoGameBoard.gridGapY + MemoGameBoard.cardImageHeight);
+	}
+
+	static int columns() {
+		return (int) Math.round(Math.sqrt(MemoGameBoard.cellStates.length));
+	}
+
+	/** Turns up a card by touch: a first tap moves the cursor there, the next one picks it. */
+	static void pick(int cell) {
+		if (cursor != cell) {
+			tap(cellX(cell) + 1, cellY(cell) + 1);
+			cursor = cell;
+		}
+		tap(cellX(cell) + 1, cellY(cell) + 1);
+	}
+
+	/** Plays the board to its end: a face-down partner of a lone face-up card first. */
+	static void solve() {
+		for (int picks = 0; picks < 300 && !HintDisplay.won; picks++) {
+			short[] states = MemoGameBoard.cellStates;
+			short[] faces = MemoGameBoard.cellFaces;
+			int next = -1;
+			for (int i = 0; i < states.length; i++) {
+				if (states[i] == -1 && (next == -1 || faceUp(faces[i]))) {
+					next = i;
+				}
+			}
+			if (next == -1) {
+				settle();
+				continue;
+			}
+			pick(next);
+		}
+		waitFor(() -> HintDisplay.won);
+	}
+
+	private static boolean faceUp(short face) {
+		for (int i = 0; i < MemoGameBoard.cellStates.length; i++) {
+			if (MemoGameBoard.cellStates[i] == 1 && MemoGameBoard.cellFaces[i] == face) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static boolean ticks(int count) {
@@ -87,6 +144,17 @@ final class Phone {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** A private counter of the board. */
+	static int field(String name) {
+		try {
+			java.lang.reflect.Field field = MemoGameBoard.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.getInt(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
