@@ -825,6 +825,7 @@ public final class GameScreen implements GameListener {
 		}
 		// A won game is never turned into an abort.
 		if (MemoGameBoard.remainingSeconds() <= 0 && MemoGameBoard.gameStartSeconds != 9999 && state != STATE_WON) {
+			score = MemoGameBoard.remainingSeconds();
 			state = STATE_ABORTED;
 		}
 

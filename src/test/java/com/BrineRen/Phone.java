@@ -61,9 +61,9 @@ final class Phone {
 		cursor = 0;
 	}
 
-	/** Waits until the game has been still for five ticks: no flip, flash, glide or banner. */
+	/** Waits until the game has been still for three ticks: no flip, flash, glide or banner. */
 	static void settle() {
-		waitFor(() -> still() && ticks(5) && still());
+		waitFor(() -> still() && ticks(3) && still());
 	}
 
 	private static boolean still() {
@@ -108,7 +108,7 @@ final class Phone {
 			}
 			pick(next);
 		}
-		waitFor(() -> HintDisplay.won);
+		waitFor(() -> HintDisplay.won && HintDisplay.text != null);
 	}
 
 	private static boolean faceUp(short face) {
