@@ -29,6 +29,21 @@ final class Phone {
 		waitFor(() -> ScreenController.isDrawable() && ticks(2));
 	}
 
+	/**
+	 * Launches again with the kept state as a new virtual machine has it: only what the record
+	 * store holds comes back.
+	 */
+	static void relaunch() {
+		Settings.level = 0;
+		LevelData.levelFlags = new boolean[LevelData.LEVELS][1];
+		LevelData.bestScores = new int[LevelData.LEVELS];
+		LevelData.savedMoves = 0;
+		LevelData.savedRemaining = 0;
+		LevelData.savedTileIds = null;
+		LevelData.savedCellStates = null;
+		launch();
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
@@ -91,15 +106,21 @@ final class Phone {
 		tap(cellX(cell) + 1, cellY(cell) + 1);
 	}
 
-	/** Plays the board to its end: a face-down partner of a lone face-up card first. */
+	/**
+	 * Plays the board to its end, a pair at a time: the partner of a lone face-up card first, then
+	 * a card whose face is not up, then any face-down card.
+	 */
 	static void solve() {
 		for (int picks = 0; picks < 300 && !HintDisplay.won; picks++) {
 			short[] states = MemoGameBoard.cellStates;
-			short[] faces = MemoGameBoard.cellFaces;
 			int next = -1;
+			int best = -1;
 			for (int i = 0; i < states.length; i++) {
-				if (states[i] == -1 && (next == -1 || faceUp(faces[i]))) {
+				int up = faceUp(MemoGameBoard.cellFaces[i]);
+				int rank = up == 1 ? 2 : up == 0 ? 1 : 0;
+				if (states[i] == -1 && rank > best) {
 					next = i;
+					best = rank;
 				}
 			}
 			if (next == -1) {
@@ -111,13 +132,14 @@ final class Phone {
 		waitFor(() -> HintDisplay.won && HintDisplay.text != null);
 	}
 
-	private static boolean faceUp(short face) {
+	private static int faceUp(short face) {
+		int up = 0;
 		for (int i = 0; i < MemoGameBoard.cellStates.length; i++) {
 			if (MemoGameBoard.cellStates[i] == 1 && MemoGameBoard.cellFaces[i] == face) {
-				return true;
+				up++;
 			}
 		}
-		return false;
+		return up;
 	}
 
 	private static boolean ticks(int count) {
