@@ -40,6 +40,7 @@ public final class GameEngine extends BaseScreen implements Runnable {
 			begin();
 		} else if (suspended) {
 			game.startLevel(1);
+			game.onResume();
 		}
 		suspended = false;
 		GraphicsUtil.setPaused(false);
@@ -65,6 +66,7 @@ public final class GameEngine extends BaseScreen implements Runnable {
 	 */
 	private void nextGame() {
 		results = false;
+		GraphicsUtil.setSoftkey(1, 1);
 		if (HintDisplay.won && Settings.level < LevelData.LEVELS - 1) {
 			Settings.level++;
 		}
@@ -114,9 +116,12 @@ public final class GameEngine extends BaseScreen implements Runnable {
 		int next = game.tick();
 		keyPending = false;
 		if (next == NEXTSCREEN_RESULTS) {
+			// Any key goes on from the results, so the left key's label is hidden there.
+			GraphicsUtil.setSoftkey(1, 0);
 			results = true;
 		} else if (next == NEXTSCREEN_LEAVE) {
 			game.storeState();
+			game.onLeave();
 			((BrineRen) midlet).exit();
 		}
 	}
