@@ -18,12 +18,6 @@ class BoardTest {
 		Phone.startPlaying();
 	}
 
-	private static int posterColour() {
-		int[] rgb = new int[1];
-		MemoGameBoard.posterImage.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-		return rgb[0] & 0xFFFFFF;
-	}
-
 	private static int[] cellsOf(int count) {
 		short[] faces = MemoGameBoard.cellFaces;
 		for (int a = 0; a < faces.length; a++) {
@@ -64,7 +58,7 @@ class BoardTest {
 		Phone.pick(pair[1]);
 		assertEquals(0, MemoGameBoard.cellStates[pair[0]]);
 		assertEquals(0, MemoGameBoard.cellStates[pair[1]]);
-		assertEquals(posterColour(), Phone.pixel(Phone.cellX(pair[1]) + 1, Phone.cellY(pair[1]) + 1));
+		assertEquals(Phone.colour(MemoGameBoard.posterImage, 0, 0), Phone.pixel(Phone.cellX(pair[1]) + 1, Phone.cellY(pair[1]) + 1));
 	}
 
 	@Test

@@ -17,9 +17,7 @@ class GameTest {
 	private static int other = 10;
 
 	private static int colour(int image, int pack) {
-		int[] rgb = new int[1];
-		GraphicsUtil.loadImage(image, pack).getRGB(rgb, 0, 1, 0, 0, 1, 1);
-		return rgb[0] & 0xFFFFFF;
+		return Phone.colour(GraphicsUtil.loadImage(image, pack), 0, 0);
 	}
 
 	private static int centre(int cell) {

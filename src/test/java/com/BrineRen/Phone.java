@@ -184,8 +184,12 @@ final class Phone {
 	static int pixel(int x, int y) {
 		Image shot = Image.createImage(MemoGameBoard.screenWidth, MemoGameBoard.screenHeight);
 		display().paint(shot.getGraphics());
+		return colour(shot, x, y);
+	}
+
+	static int colour(Image image, int x, int y) {
 		int[] rgb = new int[1];
-		shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
 }
