@@ -166,14 +166,12 @@ public final class GameScreen implements GameListener {
 			if (mode == MODE_CLASSIC) {
 				for (short i = 0; i < this.cellCount / 2; i++) {
 					// fill the board with random id
+					short id = (short) GraphicsUtil.randomInRange(0, this.tileCount - 1);
 					if ((this.tileCount << 2 ) != this.cellCount) {
-						short id;
 						do {
 							id = (short) GraphicsUtil.randomInRange(0, this.tileCount - 1);
 						} while (this.tileUsage[id] > 3);
 					}
-
-					short id = (short) GraphicsUtil.randomInRange(0, this.tileCount - 1);
 
 					// set same id to two cells
 					this.tileIds[i << 1] = id;
@@ -228,7 +226,7 @@ public final class GameScreen implements GameListener {
 
 				MemoGameBoard.cellFaces = LevelData.savedTileIds;
 				MemoGameBoard.cellStates = LevelData.savedCellStates;
-				MemoGameBoard.gameStartSeconds = (int) System.currentTimeMillis() / 1000;
+				MemoGameBoard.gameStartSeconds = (int) (System.currentTimeMillis() / 1000);
 				MemoGameBoard.addElapsedTime(this.score - MemoGameBoard.frameLayouts[this.difficultyIndex][2]);
 				
 				
@@ -784,19 +782,18 @@ public final class GameScreen implements GameListener {
 			if (MemoGameBoard.flipCard(currentPick)) {
 				// The open count grows only when the flip happened.
 				tileKind[tileIds[currentPick]]++;
+				if (flagged) {
+					previousState = state;
+					state = STATE_OPENING;
+				}
+				else {
+					previousState = state;
+					state = STATE_GAME_BEGIN;
+				}
 			}
 			else {
 				previousState = state;
 				state = STATE_FIRST_PICK;
-			}
-			
-			if (flagged) {
-				previousState = state;
-				state = STATE_OPENING;
-			}
-			else {
-				previousState = state;
-				state = STATE_GAME_BEGIN;
 			}
 		}
 		if (MemoGameBoard.moveStepCount == -1) {
@@ -815,7 +812,7 @@ public final class GameScreen implements GameListener {
 				// Starting the real clock here replaces the 9999 sentinel and arms the timeout. A
 				// continued game keeps the clock that startLevel(3) set from the time left.
 				if (MemoGameBoard.gameStartSeconds == 9999) {
-					MemoGameBoard.gameStartSeconds = (int) System.currentTimeMillis() / 1000;
+					MemoGameBoard.gameStartSeconds = (int) (System.currentTimeMillis() / 1000);
 				}
 				subState = -1;
 				state = STATE_FIRST_PICK;

@@ -312,7 +312,7 @@ public final class MemoGameBoard {
                 // gap is then rebuilt from the screen size, never below 2. This branch needs at
                 // least two columns and two rows.
                 if ((gridX < softkeyWidth && screenHeight - softkeyHeight < gridY + availableHeight2) || availableWidth > screenWidth) {
-                    int gapByWidth = (screenWidth - (softkeyWidth << 1) - 10 - cardImageWidth * rows) / (columns - 1);
+                    int gapByWidth = (screenWidth - (softkeyWidth << 1) - 10 - cardImageWidth * columns) / (columns - 1);
                     int gapByHeight = (screenHeight - softkeyHeight - 10 - cardImageHeight * rows) / (rows - 1);
                     int gap = Math.min(gapByHeight, gapByWidth);
                     if (gap < 2) {
@@ -385,7 +385,7 @@ public final class MemoGameBoard {
      */
     public static void drawBackdrop(Graphics graphics, boolean withBottomBar) {
         if (scrolling) {
-            scrollOffset = (scrollOffset + 1) % bgTileBottomWidth;
+            scrollOffset = (scrollOffset + 1) % bgTileTopWidth;
         } else {
             scrollOffset = 0;
         }
@@ -741,7 +741,7 @@ public final class MemoGameBoard {
             }
         }
         // The clock starts only after loading and layout. startSimpleGame does not set it.
-        gameStartSeconds = (int) System.currentTimeMillis() / 1000;
+        gameStartSeconds = (int) (System.currentTimeMillis() / 1000);
     }
 
     public static void startSimpleGame(int columnCount, int rowCount, short[] faces, int level) {
@@ -896,7 +896,7 @@ public final class MemoGameBoard {
         // Adds the span since releaseResources recorded pauseStartSeconds, so time spent released
         // does not count. It is skipped while the timer is frozen at 9999.
         if (gameStartSeconds != 9999) {
-            pausedSeconds += (int) System.currentTimeMillis() / 1000 - pauseStartSeconds;
+            pausedSeconds += (int) (System.currentTimeMillis() / 1000) - pauseStartSeconds;
         }
         layoutScreen(true);
         ScreenController.setReady(false);
@@ -906,7 +906,7 @@ public final class MemoGameBoard {
     public static void releaseResources() {
         // The pause start is taken before anything is freed. restoreGame relies on it to credit
         // the paused span.
-        pauseStartSeconds = (int) System.currentTimeMillis() / 1000;
+        pauseStartSeconds = (int) (System.currentTimeMillis() / 1000);
         ScreenController.setReady(false);
         if (timerPanel != null) {
             timerPanel.release();
@@ -966,7 +966,7 @@ public final class MemoGameBoard {
             timerPercent = 100;
         } else {
             // Elapsed time excludes the spans recorded in pausedSeconds.
-            int elapsed = (int) System.currentTimeMillis() / 1000 - gameStartSeconds - pausedSeconds;
+            int elapsed = (int) (System.currentTimeMillis() / 1000) - gameStartSeconds - pausedSeconds;
             timerPercent = (timeLimitSeconds - elapsed) * 100 / timeLimitSeconds;
             if (timerPercent > 100) {
                 timerPercent = 100;
@@ -1131,7 +1131,7 @@ public final class MemoGameBoard {
                             cardGrid.drawFrame(graphics, cellFaces[i], gridX + c * cellWidth, gridY + r * cellHeight);
                             GraphicsUtil.saveClip(graphics);
                             GraphicsUtil.clipRect(graphics, gridX + clipX + c * cellWidth, gridY + r * cellHeight, cardImageWidth - clipX,
-                                    cardImageWidth);
+                                    cardImageHeight);
                             GraphicsUtil.fillRect(graphics, gridX + c * cellWidth, gridY + r * cellHeight, cardImageWidth, cardImageHeight, 0);
                             GraphicsUtil.drawImageAnchored(graphics, cardBackImage, gridX + cardImageWidth / 2
                                     + c * cellWidth,
@@ -1658,7 +1658,7 @@ public final class MemoGameBoard {
      * This is not clamped, unlike timerPercent, so it goes negative once the limit has passed.
      */
     public static int remainingSeconds() {
-        int elapsed = (int) System.currentTimeMillis() / 1000 - gameStartSeconds - pausedSeconds;
+        int elapsed = (int) (System.currentTimeMillis() / 1000) - gameStartSeconds - pausedSeconds;
         return timeLimitSeconds - elapsed;
     }
 

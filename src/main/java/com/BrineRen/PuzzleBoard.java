@@ -299,7 +299,7 @@ public final class PuzzleBoard {
                 if ((gridLeft < softKeyW && areaHeight - softKeyH < gridTop + gridH) || gridW > areaWidth) {
                     // The divisions by columns - 1 and rows - 1 need at least two columns and two
                     // rows. Both budgets keep 10 pixels of slack.
-                    int gapByWidth = (areaWidth - (softKeyW << 1) - 10 - tileWidth * rows) / (columns - 1);
+                    int gapByWidth = (areaWidth - (softKeyW << 1) - 10 - tileWidth * columns) / (columns - 1);
                     int gapByHeight = (areaHeight - softKeyH - 10 - tileHeight * rows) / (rows - 1);
                     int uniformGap = Math.min(gapByHeight, gapByWidth);
                     if (uniformGap < 2) {
@@ -376,7 +376,7 @@ public final class PuzzleBoard {
     public static void paintBackground(Graphics g) {
         int tileX;
         if (scrolling) {
-            scrollOffset = (scrollOffset + 1) % footerImageWidth;
+            scrollOffset = (scrollOffset + 1) % tileImageWidth;
         } else {
             scrollOffset = 0;
         }
@@ -763,7 +763,7 @@ public final class PuzzleBoard {
             }
         }
 
-        startTime = (int) System.currentTimeMillis() / 1000;
+        startTime = (int) (System.currentTimeMillis() / 1000);
     }
 
     public static void startReverse(int cols, int rowCount, short[] ids, int dbLevel) {
@@ -914,7 +914,7 @@ public final class PuzzleBoard {
         // Time spent with images released does not count. pauseStart is taken in freeImages and
         // the gap is added here, in seconds read the same way as startTime.
         if (startTime != 9999) {
-            pausedTime += (int) System.currentTimeMillis() / 1000 - pauseStart;
+            pausedTime += (int) (System.currentTimeMillis() / 1000) - pauseStart;
         }
         layoutBoard(true);
 
@@ -924,7 +924,7 @@ public final class PuzzleBoard {
 
     public static void freeImages() {
         // Must be recorded before anything else so the pause starts when the images go.
-        pauseStart = (int) System.currentTimeMillis() / 1000;
+        pauseStart = (int) (System.currentTimeMillis() / 1000);
 
         InputState.setEnabled(false);
 
@@ -976,7 +976,7 @@ public final class PuzzleBoard {
         if (startTime == 9999) {
             progress = 100;
         } else {
-            int elapsed = (int) System.currentTimeMillis() / 1000 - startTime;
+            int elapsed = (int) (System.currentTimeMillis() / 1000) - startTime;
             elapsed -= pausedTime;
             // timeLimit must be non-zero for a timed level. For a limit of 120 with 30 seconds
             // elapsed, progress is 90 * 100 / 120 = 75; the result is clamped to 0..100.
@@ -1116,7 +1116,7 @@ public final class PuzzleBoard {
         }
 
         if (mismatchTimer >= 0) {
-            mismatchTimer = 15;
+            mismatchTimer++;
         }
         if (mismatchTimer == 15) {
             mismatchTimer = -1;
@@ -1561,7 +1561,7 @@ public final class PuzzleBoard {
     }
 
     public static int remainingTime() {
-        int actualTime = (int) System.currentTimeMillis() / 1000 - startTime;
+        int actualTime = (int) (System.currentTimeMillis() / 1000) - startTime;
         actualTime -= pausedTime;
         return timeLimit - actualTime;
     }
