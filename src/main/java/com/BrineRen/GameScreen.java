@@ -56,8 +56,8 @@ public final class GameScreen implements GameListener {
 	private int cellCount;
 	private int tileCount;
 	private short[] tileIds;
-	private boolean hasBomb;
-	private boolean swapPending;
+	private boolean hasTrio;
+	private boolean randomPicked;
 	private int difficultyIndex;
 	private int hintCount;
 	private int hitCount;
@@ -72,11 +72,11 @@ public final class GameScreen implements GameListener {
 	private int[] selected;
 	private int target;
 	/**
-	 * tileUsage counts the pairs of each id still on the board. tileKind counts the face-up cards
+	 * pairsLeft counts the pairs of each id still on the board. faceUpCounts counts the face-up cards
 	 * of each id.
 	 */
-	private byte[] tileUsage;
-	private byte[] tileKind;
+	private byte[] pairsLeft;
+	private byte[] faceUpCounts;
 	private int stalePick;
 	private static final byte CELL_NEW = (byte) -1;
 	private static final byte CELL_EMPTY = (byte) 4;
@@ -87,11 +87,11 @@ public final class GameScreen implements GameListener {
 	private static final byte TILE_SELECTED = (byte) 1;
 	private static final byte TILE_TRIO = (byte) 3;
 	private static final byte TILE_QUARTET = (byte) 4;
-	private static final int ACTION_REVEAL = 0;
-	private static final int ACTION_MIRROR = 1;
-	private static final int ACTION_ROTATE = 2;
-	private static final int ACTION_FREEZE = 3;
-	private static final int ACTION_TREAT = 4;
+	private static final int ACTION_OTHER_PAIR = 0;
+	private static final int ACTION_LAST_PAIR = 1;
+	private static final int ACTION_QUARTET_REPEAT = 2;
+	private static final int ACTION_QUARTET = 3;
+	private static final int ACTION_TWO_PAIRS = 4;
 	
 	private int action = -1;
 
@@ -146,14 +146,14 @@ public final class GameScreen implements GameListener {
 			hitCount = 0;
 			treatCount = 0;
 			ghostCount = 0;
-			swapPending = false;
+			randomPicked = false;
 			flagged = false;
-			hasBomb = false;
+			hasTrio = false;
 			// Up to three cell indices flipped by the effect; -1 marks an empty slot.
 			selected = new int[3];
 			tileIds = new short[this.cellCount];
-			tileUsage = new byte[this.tileCount];
-			tileKind = new byte[this.tileCount];
+			pairsLeft = new byte[this.tileCount];
+			faceUpCounts = new byte[this.tileCount];
 			
 			this.view = new Listener(MemoGameBoard.font, Font.getImage(86), 0, 0, 1, 1, 4);
 			this.view.setOffset(0, -3, 0, 2);
@@ -170,13 +170,13 @@ public final class GameScreen implements GameListener {
 					if ((this.tileCount << 2 ) != this.cellCount) {
 						do {
 							id = (short) GraphicsUtil.randomInRange(0, this.tileCount - 1);
-						} while (this.tileUsage[id] > 3);
+						} while (this.pairsLeft[id] > 3);
 					}
 
 					// set same id to two cells
 					this.tileIds[i << 1] = id;
 					this.tileIds[(i << 1) + 1] = id;			
-					this.tileUsage[id]++;
+					this.pairsLeft[id]++;
 				}
 
 				GraphicsUtil.shuffle(this.tileIds, 40);
@@ -185,13 +185,13 @@ public final class GameScreen implements GameListener {
 				// Overflow cells leave the usage counts. With 4 columns and 5 rows, left drops
 				// cell 16, and right drops 17, 12 and 13.
 				if (MemoGameBoard.leftOverflow) {
-					this.tileUsage[this.tileIds[this.columns * (this.rows - 1)]]--;
+					this.pairsLeft[this.tileIds[this.columns * (this.rows - 1)]]--;
 				}
 
 				if (MemoGameBoard.rightOverflow) {
-					this.tileUsage[this.tileIds[this.columns * (this.rows - 1) + 1]]--;
-					this.tileUsage[this.tileIds[this.columns * (this.rows - 2)]]--;
-					this.tileUsage[this.tileIds[this.columns * (this.rows - 2) + 1]]--;
+					this.pairsLeft[this.tileIds[this.columns * (this.rows - 1) + 1]]--;
+					this.pairsLeft[this.tileIds[this.columns * (this.rows - 2)]]--;
+					this.pairsLeft[this.tileIds[this.columns * (this.rows - 2) + 1]]--;
 				}
 
 				// 9999 keeps the timeout check in tick from firing until the intro dialog is
@@ -206,7 +206,7 @@ public final class GameScreen implements GameListener {
 				MemoGameBoard.startClassicGame(this.columns, this.rows, this.tileIds, this.level);
 				this.level = LevelData.savedLevel;
 				this.moves = LevelData.savedMoves;
-				this.score = LevelData.savedRemaining;
+				this.timeLeft = LevelData.savedRemaining;
 				this.hitCount = LevelData.savedHitCount;
 				this.ghostCount = LevelData.savedGhostCount;
 				this.olderPick = LevelData.savedOlderPick;
@@ -216,18 +216,18 @@ public final class GameScreen implements GameListener {
 				this.lastMarked = LevelData.savedLastMarked;
 				this.stalePick = LevelData.savedStalePick;
 				this.target = LevelData.savedTarget;
-				this.hasBomb = LevelData.savedHasBomb;
-				this.swapPending = LevelData.savedSwapPending;
+				this.hasTrio = LevelData.savedHasTrio;
+				this.randomPicked = LevelData.savedRandomPicked;
 				this.flagged = LevelData.savedFlagged;
 				this.selected = LevelData.savedSelected;
-				this.tileUsage = LevelData.savedTileUsage;
-				this.tileKind = LevelData.savedTileKind;
+				this.pairsLeft = LevelData.savedPairsLeft;
+				this.faceUpCounts = LevelData.savedFaceUpCounts;
 				this.cellCount = LevelData.savedCellCount;
 
 				MemoGameBoard.cellFaces = LevelData.savedTileIds;
 				MemoGameBoard.cellStates = LevelData.savedCellStates;
 				MemoGameBoard.gameStartSeconds = (int) (System.currentTimeMillis() / 1000);
-				MemoGameBoard.addElapsedTime(this.score - MemoGameBoard.frameLayouts[this.difficultyIndex][2]);
+				MemoGameBoard.addElapsedTime(this.timeLeft - MemoGameBoard.frameLayouts[this.difficultyIndex][2]);
 				
 				
 				this.subState = 0;
@@ -237,7 +237,7 @@ public final class GameScreen implements GameListener {
 			MemoGameBoard.setMarkerColor(GraphicsUtil.getValue(63, 46), this.selected);
 			GraphicsUtil.setState(2, 0);
 			// The intro dialog stays up until subState becomes 0.
-			this.state = STATE_PRESSED;
+			this.state = STATE_INTRO;
 		}
 
 		this.exitRequested = false;
@@ -249,7 +249,7 @@ public final class GameScreen implements GameListener {
 
 	private int timer;
 	private int level;
-	private int score;
+	private int timeLeft;
 	
 	public final void onResume() {
 	}
@@ -261,7 +261,7 @@ public final class GameScreen implements GameListener {
 	 */
 	public final void storeState() {
 		if (this.exitRequested) {
-			if (this.state != STATE_WON && this.state != STATE_ABORTED && this.state != STATE_PRESSED) {
+			if (this.state != STATE_WON && this.state != STATE_ABORTED && this.state != STATE_INTRO) {
 				LevelData.levelFlags[LevelData.currentLevel][0] = true;
 				LevelData.savedLevel = level;
 				LevelData.savedMoves = this.moves;
@@ -275,12 +275,12 @@ public final class GameScreen implements GameListener {
 				LevelData.savedLastMarked = this.lastMarked;
 				LevelData.savedStalePick = this.stalePick;
 				LevelData.savedTarget = this.target;
-				LevelData.savedHasBomb = this.hasBomb;
-				LevelData.savedSwapPending = this.swapPending;
+				LevelData.savedHasTrio = this.hasTrio;
+				LevelData.savedRandomPicked = this.randomPicked;
 				LevelData.savedFlagged = this.flagged;
 				LevelData.savedSelected = this.selected;
-				LevelData.savedTileUsage = this.tileUsage;
-				LevelData.savedTileKind = this.tileKind;
+				LevelData.savedPairsLeft = this.pairsLeft;
+				LevelData.savedFaceUpCounts = this.faceUpCounts;
 				LevelData.savedCellCount = this.cellCount;
 				LevelData.savedTileIds = new short[this.cellCount];
 				LevelData.savedCellStates = new short[this.cellCount];
@@ -301,21 +301,21 @@ public final class GameScreen implements GameListener {
 	
 
     private static final int STATE_FIRST_PICK = 1;
-    private static final int STATE_PROCESS_EFFECTS = 2;
+    private static final int STATE_FLIP_PICK = 2;
     private static final int STATE_RANDOM_PICK = 3;
     private static final int STATE_OPENING = 4;
     private static final int STATE_EFFECT = 5;
-    private static final int STATE_TIMEOUT = 6;
-    private static final int STATE_INITIALIZE_STATE = 7;
-    private static final int STATE_RANDOM_REVEAL = 8;
-    private static final int STATE_PAUSED = 9;
-    private static final int STATE_10 = 10;
-    private static final int STATE_GAME_BEGIN = 12;
+    private static final int STATE_FLIP_BACK = 6;
+    private static final int STATE_CHECK_CLEARED = 7;
+    private static final int STATE_APPLY_ACTION = 8;
+    private static final int STATE_HIGHLIGHT = 9;
+    private static final int STATE_FLIP_THREE = 10;
+    private static final int STATE_RESOLVE = 12;
     private static final int STATE_WON = 13;
     private static final int STATE_ABORTED = 14;
-	private static final int STATE_PRESSED = 15;
-    private static final int NEXTSCREEN_18 = 18;
-	private static final int NEXTSCREEN_23 = 23;
+	private static final int STATE_INTRO = 15;
+    private static final int NEXTSCREEN_LEAVE = 18;
+	private static final int NEXTSCREEN_RESULTS = 23;
 
 	/**
 	 * Returns 0 to stay, 18 to leave, or 23 for results. Blocks run in this order, so a state set
@@ -337,7 +337,7 @@ public final class GameScreen implements GameListener {
 		if (state == STATE_WON || state == STATE_ABORTED) {
 			if (!MemoGameBoard.isAnimating() && timer == -1) {
 				HintDisplay.won= state == STATE_WON;
-				this.score = this.score < 0 ? 0 : this.score;
+				this.timeLeft = this.timeLeft < 0 ? 0 : this.timeLeft;
 				
 				// Unused move allowance, floored at 0, e.g. allowance 40 with 25 moves gives 15.
 				int movesLeft = MemoGameBoard.frameLayouts[this.difficultyIndex][4] - this.moves > 0 ?
@@ -345,16 +345,16 @@ public final class GameScreen implements GameListener {
 					
 				int extraPairs = this.hitCount + this.ghostCount;
 				int score = 
-						this.score 		* MemoGameBoard.frameLayouts[this.difficultyIndex][3] + 
+						this.timeLeft 		* MemoGameBoard.frameLayouts[this.difficultyIndex][3] + 
 						movesLeft 		* MemoGameBoard.frameLayouts[this.difficultyIndex][5] + 
 						this.hitCount 	* MemoGameBoard.frameLayouts[this.difficultyIndex][6] + 
 						this.ghostCount * MemoGameBoard.frameLayouts[this.difficultyIndex][7];
 				// With no time left the score is 0, even if there are move or pair bonuses.
-				score = this.score <= 0 ? 0 : score;
+				score = this.timeLeft <= 0 ? 0 : score;
 
 				final String str = 
-						MemoGameBoard.font.getString(TX_DAMAGE_SCORE) + " " + score + "\n\n" + 
-						MemoGameBoard.font.getString(TX_TIME_LEFT) + " " + this.score + "\n" + 
+						MemoGameBoard.font.getString(TX_SCORE) + " " + score + "\n\n" + 
+						MemoGameBoard.font.getString(TX_TIME_LEFT) + " " + this.timeLeft + "\n" + 
 						MemoGameBoard.font.getString(TX_MOVE_COUNT) + " " + this.moves + "\n" + 
 						MemoGameBoard.font.getString(TX_EXTRA_PAIRS) + " " + extraPairs + "\n";
 					
@@ -362,16 +362,16 @@ public final class GameScreen implements GameListener {
 				// Clearing the flag stops a finished level from being continued.
 				LevelData.levelFlags[LevelData.currentLevel][0] = false;
 				HintDisplay.reward = LevelData.load(Settings.level, score);
-				return NEXTSCREEN_23;
+				return NEXTSCREEN_RESULTS;
 			}
 		}
 						
 		// Setting exitRequested here makes storeState save the game.
 		if (exitRequested || keyCode == -6) {
 			exitRequested = true;
-			return NEXTSCREEN_18;
+			return NEXTSCREEN_LEAVE;
 		}
-		else if (keyCode == -7 && state == STATE_PRESSED) {
+		else if (keyCode == -7 && state == STATE_INTRO) {
 			subState = 0;
 		}
 		MemoGameBoard.updateTimer(this.keyCode);
@@ -400,8 +400,8 @@ public final class GameScreen implements GameListener {
 			if (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -7) {
 				olderPick = previousPick;
 				previousPick = currentPick;
-				if (swapPending) {
-					swapPending = false;
+				if (randomPicked) {
+					randomPicked = false;
 				}
 
 				int selectedIndex = -1;
@@ -419,7 +419,7 @@ public final class GameScreen implements GameListener {
 						currentPick = cursor;
 						moves++;
 						previousState = state;
-						state = STATE_PROCESS_EFFECTS;
+						state = STATE_FLIP_PICK;
 					}
 					else {
 						currentPick = cursor;
@@ -433,21 +433,21 @@ public final class GameScreen implements GameListener {
 
 		// Every open card whose id has exactly one card face up is flipped back, except
 		// lastMarked.
-		if (state == STATE_TIMEOUT && !MemoGameBoard.isAnimating()) {
+		if (state == STATE_FLIP_BACK && !MemoGameBoard.isAnimating()) {
 			for (int i = 0; i < cellCount; i++) {
-				if (MemoGameBoard.cellStates[i] == CELL_SELECTED && tileKind[tileIds[i]] == TILE_SELECTED && lastMarked != i) {
+				if (MemoGameBoard.cellStates[i] == CELL_SELECTED && faceUpCounts[tileIds[i]] == TILE_SELECTED && lastMarked != i) {
 					MemoGameBoard.flipCard(i);
-					tileKind[tileIds[i]]--;
+					faceUpCounts[tileIds[i]]--;
 				}
 			}
 
-			if (previousState == STATE_GAME_BEGIN) {
+			if (previousState == STATE_RESOLVE) {
 				previousState = state;
 				state = STATE_FIRST_PICK;
 			}
 			else {
 				previousState = state;
-				state = STATE_INITIALIZE_STATE;
+				state = STATE_CHECK_CLEARED;
 			}
 		}
 
@@ -462,61 +462,61 @@ public final class GameScreen implements GameListener {
 
 			previousPick = currentPick;
 			currentPick = randomCell;
-			// swapPending makes the pair check return to picking instead of the timeout.
-			swapPending = true;
+			// randomPicked makes the pair check return to picking instead of the flip-back.
+			randomPicked = true;
 			previousState = state;
-			state = STATE_PROCESS_EFFECTS;
+			state = STATE_FLIP_PICK;
 		}
 		
-		// Visits cells in the order j*mask mod cellCount, e.g. mask 7 with 20 cells gives 0, 7,
+		// Visits cells in the order j*step mod cellCount, e.g. step 7 with 20 cells gives 0, 7,
 		// 14, 1, 8. Each face-down cell is taken or skipped at random until three are taken.
-		if (state == STATE_10 && !MemoGameBoard.isAnimating()) {
+		if (state == STATE_FLIP_THREE && !MemoGameBoard.isAnimating()) {
 			int index = 0;
-			int modulo = 0;
-			int mask = GraphicsUtil.randomInRange(0, 2);
-			int[] selectedTemp = new int[3];
+			int taken = 0;
+			int step = GraphicsUtil.randomInRange(0, 2);
+			int[] skipped = new int[3];
 			
-			if (mask == 0) {
-				mask = 7;
+			if (step == 0) {
+				step = 7;
 			} 
-			else if (mask == 1) {
-				mask = 11;
+			else if (step == 1) {
+				step = 11;
 			} 
-			else if (mask == 2) {
-				mask = 13;
+			else if (step == 2) {
+				step = 13;
 			}
 
 			for (int i = 0; i < 3; i++) {
-				selectedTemp[i] = -1;
+				skipped[i] = -1;
 			}
 	
 			for (int j = 0; j < cellCount; j++) {
-				if (modulo >= 3) {
+				if (taken >= 3) {
 					break;
 				}
 
-				index = j * mask % cellCount;
+				index = j * step % cellCount;
 
 				if (MemoGameBoard.cellStates[index] == CELL_NEW) {
 					if (GraphicsUtil.randomInRange(0, 1) != 0) {
 						for (int i = 1; i < 3; i++) {
 							// The skipped list keeps only the last three skipped cells.
-							selectedTemp[i - 1] = selectedTemp[i];
+							skipped[i - 1] = skipped[i];
 						}
-						selectedTemp[2] = index;
+						skipped[2] = index;
 					}
 					else {
-						selected[modulo] = index;
-						modulo++;
+						selected[taken] = index;
+						taken++;
 					}
 				}
 			}
 			
 			// Unfilled slots take skipped cells at the same position. A slot stays -1 if too few
 			// cells were skipped.
-			if (modulo < 3) {
-				for (int i = modulo; i < 3; i++) {
-					selected[i] = selectedTemp[i];
+			if (taken < 3) {
+				for (int i = taken; i < 3; i++) {
+					selected[i] = skipped[i];
 				}
 			}
 
@@ -535,7 +535,7 @@ public final class GameScreen implements GameListener {
 			if (flagged) {
 				MemoGameBoard.startEffect(1);
 				previousState = state;
-				state = STATE_10;
+				state = STATE_FLIP_THREE;
 			}
 			else {
 				MemoGameBoard.startEffect(0);
@@ -544,7 +544,7 @@ public final class GameScreen implements GameListener {
 			}
 		}
 		
-		if (state == STATE_INITIALIZE_STATE && !MemoGameBoard.isAnimating()) {
+		if (state == STATE_CHECK_CLEARED && !MemoGameBoard.isAnimating()) {
 			boolean hasClearedGame = true;
 			
 			for (int i = 0; i < cellCount; i++) {
@@ -561,13 +561,13 @@ public final class GameScreen implements GameListener {
 		    }
 
 			if (hasClearedGame) {
-				score = MemoGameBoard.remainingSeconds();
+				timeLeft = MemoGameBoard.remainingSeconds();
 				previousState = state;
 				state = STATE_WON;
 			}
-			else if (action == ACTION_TREAT) {
+			else if (action == ACTION_TWO_PAIRS) {
 				previousState = state;
-				state = STATE_GAME_BEGIN;
+				state = STATE_RESOLVE;
 			}
 			else if (flagged) {
 				previousState = state;
@@ -579,87 +579,87 @@ public final class GameScreen implements GameListener {
 			}
 		}
 
-		if (state == STATE_PAUSED) {
+		if (state == STATE_HIGHLIGHT) {
 			MemoGameBoard.highlightMatches(tileIds[currentPick]);
 			previousState = state;
-			state = STATE_TIMEOUT;
+			state = STATE_FLIP_BACK;
 		}
 
-		if (state == STATE_RANDOM_REVEAL) {
-			// REVEAL clears lastMarked so the timeout flips every lone open card.
-			if (action == ACTION_REVEAL) {
+		if (state == STATE_APPLY_ACTION) {
+			// OTHER_PAIR clears lastMarked so the flip-back turns every lone open card.
+			if (action == ACTION_OTHER_PAIR) {
 				hintCount++;
 				MemoGameBoard.startPressEffect(target, (byte) 2);
 				lastMarked = -1;
 				previousState = state;
-				state = STATE_TIMEOUT;
+				state = STATE_FLIP_BACK;
 			}
-			else if (action == ACTION_MIRROR) {
+			else if (action == ACTION_LAST_PAIR) {
 				hintCount++;
 				MemoGameBoard.startPressEffect(target, (byte) 2);
 				previousState = state;
-				state = STATE_INITIALIZE_STATE;
+				state = STATE_CHECK_CLEARED;
 			}
-			else if (action == ACTION_ROTATE) {
+			else if (action == ACTION_QUARTET_REPEAT) {
 				ghostCount++;
 				MemoGameBoard.startPressEffect(target, (byte) 4);
 				previousState = state;
-				state = STATE_TIMEOUT;
+				state = STATE_FLIP_BACK;
 			}
-			else if (action == ACTION_FREEZE) {
+			else if (action == ACTION_QUARTET) {
 				treatCount++;
 				MemoGameBoard.startPressEffect(target, (byte) 1);
 				previousState = state;
-				state = STATE_PAUSED;
+				state = STATE_HIGHLIGHT;
 			}
-			else if (action == ACTION_TREAT) {
+			else if (action == ACTION_TWO_PAIRS) {
 				hintCount++;
 				MemoGameBoard.startPressEffect(target, (byte) 2);
 				previousState = state;
-				state = STATE_INITIALIZE_STATE;
+				state = STATE_CHECK_CLEARED;
 			}			
 		}
 
 		// Scans face-up counts per id. A quartet takes the target over any pair, and a trio sets
-		// hasBomb.
-		if (state == STATE_GAME_BEGIN && !MemoGameBoard.isAnimating()) {
+		// hasTrio.
+		if (state == STATE_RESOLVE && !MemoGameBoard.isAnimating()) {
 			target = -1;
 			stalePick = -1;
-			hasBomb = false;
+			hasTrio = false;
 			int selectedOnlyCount = 0;
 			int pairCount = 0;
-			int pairIndex = 0;
-			int setIndex = 0;
+			int foundPair = 0;
+			int foundQuartet = 0;
 			// Holds the ids of the first two pairs found.
 			int[] pairIds = new int[2];
 			
 			for (int i = 0; i < tileCount; i++) {
-				if (tileKind[i] == TILE_PAIR && setIndex == 0) {
+				if (faceUpCounts[i] == TILE_PAIR && foundQuartet == 0) {
 					target = i;
-					pairIndex = 1;
+					foundPair = 1;
 					pairIds[pairCount] = i;
 					pairCount++;
 				}
 
-				if (tileKind[i] == TILE_TRIO) {
-					if (pairIndex == 0 && setIndex == 0 && tileIds[currentPick] == i) {
+				if (faceUpCounts[i] == TILE_TRIO) {
+					if (foundPair == 0 && foundQuartet == 0 && tileIds[currentPick] == i) {
 						target = i;
 					}
 					
-					hasBomb = true;
+					hasTrio = true;
 				}
 
-				if (tileKind[i] == TILE_QUARTET) {
+				if (faceUpCounts[i] == TILE_QUARTET) {
 					target = i;	
-					setIndex = 1;
+					foundQuartet = 1;
 				}
 
-				if (tileKind[i] == TILE_SELECTED) {
+				if (faceUpCounts[i] == TILE_SELECTED) {
 					selectedOnlyCount++;
 				}
 			}
 
-  			// A single lone open card stays up through the timeout.
+  			// A single lone open card stays up through the flip-back.
   			if (selectedOnlyCount == 1) {
 				lastMarked = currentPick;
 			} 
@@ -667,7 +667,7 @@ public final class GameScreen implements GameListener {
 				lastMarked = -1;
 			}
 
-  			if (pairIndex != 0 && setIndex == 0) {
+  			if (foundPair != 0 && foundQuartet == 0) {
 				// With two pairs, the one not just picked is resolved. The other becomes stalePick
 				// so it is not marked.
 				if (pairCount > 1) {
@@ -682,63 +682,63 @@ public final class GameScreen implements GameListener {
 						}
 					}
 			
-					tileKind[place] -= 2;
-					tileUsage[place]--;
+					faceUpCounts[place] -= 2;
+					pairsLeft[place]--;
 					target = place;
-					action = ACTION_TREAT;
+					action = ACTION_TWO_PAIRS;
 					previousState = state;
-					state = STATE_RANDOM_REVEAL;
+					state = STATE_APPLY_ACTION;
 				}
-				else if (tileUsage[target] == 1) {
-					tileKind[target] -= 2;
-					tileUsage[target]--;
-					action = ACTION_MIRROR;
+				else if (pairsLeft[target] == 1) {
+					faceUpCounts[target] -= 2;
+					pairsLeft[target]--;
+					action = ACTION_LAST_PAIR;
 					previousState = state;
-					state = STATE_RANDOM_REVEAL;
+					state = STATE_APPLY_ACTION;
 				}
 				else if (tileIds[currentPick] != target) {
-					tileKind[target] -= 2;
-					tileUsage[target]--;
-					action = ACTION_REVEAL;
+					faceUpCounts[target] -= 2;
+					pairsLeft[target]--;
+					action = ACTION_OTHER_PAIR;
 					previousState = state;
-					state = STATE_RANDOM_REVEAL;
+					state = STATE_APPLY_ACTION;
 				}
 				else {
 					previousState = state;
 					state = STATE_FIRST_PICK;
 				}
 			} 
-			else if (setIndex != 0) {
+			else if (foundQuartet != 0) {
 				flagged = true;
 				
-				// Freeze applies when the current id differs from the last two picks; otherwise
-				// rotate.
+				// QUARTET applies when the current id differs from the last two picks; otherwise
+				// QUARTET_REPEAT.
 				if (tileIds[currentPick] != tileIds[previousPick] && tileIds[currentPick] != tileIds[olderPick]) {
-					tileKind[target] -= 4;
-					tileUsage[target] -= 2;
-					action = ACTION_FREEZE;
+					faceUpCounts[target] -= 4;
+					pairsLeft[target] -= 2;
+					action = ACTION_QUARTET;
 					previousState = state;
-					state = STATE_RANDOM_REVEAL;
+					state = STATE_APPLY_ACTION;
 				}
 				else {
-					tileKind[target] -= 4;
-					tileUsage[target] -= 2;
-					action = ACTION_ROTATE;
+					faceUpCounts[target] -= 4;
+					pairsLeft[target] -= 2;
+					action = ACTION_QUARTET_REPEAT;
 					previousState = state;
-					state = STATE_RANDOM_REVEAL;
+					state = STATE_APPLY_ACTION;
 				}
 			}
-			else if (hasBomb && tileIds[currentPick] == tileIds[previousPick] && tileIds[currentPick] == target) {
+			else if (hasTrio && tileIds[currentPick] == tileIds[previousPick] && tileIds[currentPick] == target) {
 				previousState = state;
 				state = STATE_EFFECT;
 			}
-			else if (swapPending) {
+			else if (randomPicked) {
 				previousState = state;
 				state = STATE_FIRST_PICK;
 			}
 			else {
 				previousState = state;
-				state = STATE_TIMEOUT;
+				state = STATE_FLIP_BACK;
 			}
 		}
 		
@@ -748,7 +748,7 @@ public final class GameScreen implements GameListener {
 			// Re-picking an effect-flipped cell counts it as opened.
 			for (int i = 0; i < 3; i++) {
 				if (currentPick == selected[i]) {
-					tileKind[tileIds[selected[i]]]++;
+					faceUpCounts[tileIds[selected[i]]]++;
 					previousPick = currentPick;
 					currentPick = selected[i];
 					selected[i] = -1;
@@ -760,8 +760,8 @@ public final class GameScreen implements GameListener {
 				if (selected[i] != -1) {
 					// Other effect cells with the same id stay open while at most three of that id
 					// are face up. The rest flip back.
-					if (tileIds[currentPick] == tileIds[selected[i]] && tileKind[tileIds[selected[i]]] <= 3) {
-						tileKind[tileIds[selected[i]]]++;
+					if (tileIds[currentPick] == tileIds[selected[i]] && faceUpCounts[tileIds[selected[i]]] <= 3) {
+						faceUpCounts[tileIds[selected[i]]]++;
 						previousPick = currentPick;
 						currentPick = selected[i];
 					}
@@ -775,20 +775,20 @@ public final class GameScreen implements GameListener {
 
 			flagged = false;
 			previousState = state;
-			state = STATE_GAME_BEGIN;
+			state = STATE_RESOLVE;
 		}
 
-		if (state == STATE_PROCESS_EFFECTS && !MemoGameBoard.isAnimating() && MemoGameBoard.effectFrame < MemoGameBoard.effectLength) {
+		if (state == STATE_FLIP_PICK && !MemoGameBoard.isAnimating() && MemoGameBoard.effectFrame < MemoGameBoard.effectLength) {
 			if (MemoGameBoard.flipCard(currentPick)) {
 				// The open count grows only when the flip happened.
-				tileKind[tileIds[currentPick]]++;
+				faceUpCounts[tileIds[currentPick]]++;
 				if (flagged) {
 					previousState = state;
 					state = STATE_OPENING;
 				}
 				else {
 					previousState = state;
-					state = STATE_GAME_BEGIN;
+					state = STATE_RESOLVE;
 				}
 			}
 			else {
@@ -799,7 +799,7 @@ public final class GameScreen implements GameListener {
 		if (MemoGameBoard.moveStepCount == -1) {
 			MemoGameBoard.selectCell(cursor);
 		}
-		if (state == STATE_PRESSED) {
+		if (state == STATE_INTRO) {
 			// The dialog sees every key until it is dismissed.
 			view.draw(keyCode);
 			if (subState == 0) {
@@ -822,7 +822,7 @@ public final class GameScreen implements GameListener {
 		}
 		// A won game is never turned into an abort.
 		if (MemoGameBoard.remainingSeconds() <= 0 && MemoGameBoard.gameStartSeconds != 9999 && state != STATE_WON) {
-			score = MemoGameBoard.remainingSeconds();
+			timeLeft = MemoGameBoard.remainingSeconds();
 			state = STATE_ABORTED;
 		}
 
@@ -836,7 +836,7 @@ public final class GameScreen implements GameListener {
 	}
 
 	private static final int NEXTSCREEN_NONE = 0;
-	private static final int TX_DAMAGE_SCORE = 27;
+	private static final int TX_SCORE = 27;
 	private static final int TX_TIME_LEFT = 75;
 	private static final int TX_MOVE_COUNT = 76;
 	private static final int TX_EXTRA_PAIRS = 77;
@@ -852,7 +852,7 @@ public final class GameScreen implements GameListener {
 		MemoGameBoard.drawHeader(g, true);
 		MemoGameBoard.drawCounter(g, 42, true);
 		MemoGameBoard.drawHint(g, false);
-		if (state == STATE_PRESSED) {
+		if (state == STATE_INTRO) {
 			GraphicsUtil.drawFrame(g, this.viewX, this.viewY, this.viewWidth, this.viewHeight, 0);
 			view.draw(g);
 		}	

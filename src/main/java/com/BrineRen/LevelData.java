@@ -28,12 +28,12 @@ public final class LevelData {
 	public static int savedLastMarked;
 	public static int savedStalePick;
 	public static int savedTarget;
-	public static boolean savedHasBomb;
-	public static boolean savedSwapPending;
+	public static boolean savedHasTrio;
+	public static boolean savedRandomPicked;
 	public static boolean savedFlagged;
 	public static int[] savedSelected;
-	public static byte[] savedTileUsage;
-	public static byte[] savedTileKind;
+	public static byte[] savedPairsLeft;
+	public static byte[] savedFaceUpCounts;
 	public static int savedCellCount;
 	public static short[] savedTileIds;
 	public static short[] savedCellStates;
@@ -55,15 +55,15 @@ public final class LevelData {
 		for (int i = 0; i < values.length; i++) {
 			out.writeInt(values[i]);
 		}
-		out.writeBoolean(savedHasBomb);
-		out.writeBoolean(savedSwapPending);
+		out.writeBoolean(savedHasTrio);
+		out.writeBoolean(savedRandomPicked);
 		out.writeBoolean(savedFlagged);
 		for (int i = 0; i < savedSelected.length; i++) {
 			out.writeInt(savedSelected[i]);
 		}
-		out.writeShort(savedTileUsage.length);
-		out.write(savedTileUsage);
-		out.write(savedTileKind);
+		out.writeShort(savedPairsLeft.length);
+		out.write(savedPairsLeft);
+		out.write(savedFaceUpCounts);
 		for (int i = 0; i < savedCellCount; i++) {
 			out.writeShort(savedTileIds[i]);
 			out.writeShort(savedCellStates[i]);
@@ -84,17 +84,17 @@ public final class LevelData {
 		savedStalePick = in.readInt();
 		savedTarget = in.readInt();
 		savedCellCount = in.readInt();
-		savedHasBomb = in.readBoolean();
-		savedSwapPending = in.readBoolean();
+		savedHasTrio = in.readBoolean();
+		savedRandomPicked = in.readBoolean();
 		savedFlagged = in.readBoolean();
 		savedSelected = new int[3];
 		for (int i = 0; i < savedSelected.length; i++) {
 			savedSelected[i] = in.readInt();
 		}
-		savedTileUsage = new byte[in.readShort()];
-		savedTileKind = new byte[savedTileUsage.length];
-		in.readFully(savedTileUsage);
-		in.readFully(savedTileKind);
+		savedPairsLeft = new byte[in.readShort()];
+		savedFaceUpCounts = new byte[savedPairsLeft.length];
+		in.readFully(savedPairsLeft);
+		in.readFully(savedFaceUpCounts);
 		savedTileIds = new short[savedCellCount];
 		savedCellStates = new short[savedCellCount];
 		for (int i = 0; i < savedCellCount; i++) {
