@@ -78,15 +78,15 @@ public final class GameScreen implements GameListener {
 	private byte[] pairsLeft;
 	private byte[] faceUpCounts;
 	private int stalePick;
-	private static final byte CELL_NEW = (byte) -1;
-	private static final byte CELL_EMPTY = (byte) 4;
-	private static final byte CELL_SELECTED = (byte) 1;
-	private static final byte MODE_CLASSIC = (byte) 0;
-	private static final byte MODE_CONTINUE = (byte) 3;
-	private static final byte TILE_PAIR = (byte) 2;
-	private static final byte TILE_SELECTED = (byte) 1;
-	private static final byte TILE_TRIO = (byte) 3;
-	private static final byte TILE_QUARTET = (byte) 4;
+	private static final byte CELL_NEW = -1;
+	private static final byte CELL_EMPTY = 4;
+	private static final byte CELL_SELECTED = 1;
+	private static final byte MODE_CLASSIC = 0;
+	private static final byte MODE_CONTINUE = 3;
+	private static final byte TILE_PAIR = 2;
+	private static final byte TILE_SELECTED = 1;
+	private static final byte TILE_TRIO = 3;
+	private static final byte TILE_QUARTET = 4;
 	private static final int ACTION_OTHER_PAIR = 0;
 	private static final int ACTION_LAST_PAIR = 1;
 	private static final int ACTION_QUARTET_REPEAT = 2;
@@ -157,7 +157,7 @@ public final class GameScreen implements GameListener {
 			
 			this.view = new Listener(MemoGameBoard.font, Font.getImage(86), 0, 0, 1, 1, 4);
 			this.view.setOffset(0, -3, 0, 2);
-			this.view.setActive(true, GraphicsUtil.getValue(24 / 2, 22 / 2));
+			this.view.setActive(true, GraphicsUtil.getValue(12, 11));
 
 			for (int i = 0; i < 3; i++) {
 				this.selected[i] = -1;

@@ -476,7 +476,7 @@ public final class MemoGameBoard {
         if (boardView.painter != null) {
             ((Painter) null).invalidate(boardView.x, boardView.y, boardView.width, boardView.height);
         }
-        boardView.setContent((BoardContent) null);
+        boardView.setContent(null);
         boardView.image = null;
         boardView.imageWidth = GraphicsUtil.getImageWidth(boardView.image);
         boardView.imageHeight = GraphicsUtil.getImageHeight(boardView.image);
@@ -677,7 +677,7 @@ public final class MemoGameBoard {
         cardBackImage = GraphicsUtil.loadImage(66, 46);
         cardFlipSprite = new Sprite(54, 69, 46);
         revealAnimFrames = cardFlipSprite.frameCount + 2;
-        animDuration = 1 * revealAnimFrames;
+        animDuration = revealAnimFrames;
         // Card size is read from face 0's images, so all faces must share one size.
         cardImageWidth = GraphicsUtil.getImageHeight(cardFaceImages[cellFaces[0]]);
         cardImageHeight = GraphicsUtil.getImageWidth(cardFaceImages[cellFaces[0]]);
@@ -750,7 +750,7 @@ public final class MemoGameBoard {
         cardBackImage = GraphicsUtil.loadImage(67, 46);
         // Simple mode uses the fixed frame count and clipping instead of a flip sprite.
         revealAnimFrames = animFrames;
-        animDuration = 1 * revealAnimFrames;
+        animDuration = revealAnimFrames;
         cardImageWidth = cardGrid.getFrameWidth(0);
         cardImageHeight = cardGrid.getFrameHeight(0);
         gridGapX = 0;
@@ -1042,7 +1042,7 @@ public final class MemoGameBoard {
             // Back side: face down cells, and flipping cells on the back half of their animation.
             // A cell in state 5 shows the back from flashTimer 7 on. 7 is half of
             // CARD_REVEAL_FLASH_FRAMES, rounded down.
-            if (cellStates[i] == -1 || (cellStates[i] == 2 && animStep >= 1 * (revealAnimFrames - 1))
+            if (cellStates[i] == -1 || (cellStates[i] == 2 && animStep >= revealAnimFrames - 1)
                     || (cellStates[i] == 3 && animStep <= 1) || (cellStates[i] == 5 && flashTimer >= CARD_REVEAL_FLASH_FRAMES / 2)) {
                 if (cellOutside) {
                     if (simpleMode) {
@@ -1067,7 +1067,7 @@ public final class MemoGameBoard {
             // Face side: face up cells, the face half of a flip, and state 4 up to flashTimer 7.
             // State 0 counts only in simple mode, because classic mode draws the poster piece for
             // it above. State 6 shows 4 of every 8 engine frames, and state 7 always shows.
-            if (cellStates[i] == 1 || (cellStates[i] == 3 && animStep > 1) || (cellStates[i] == 2 && animStep < 1 * (revealAnimFrames - 1))
+            if (cellStates[i] == 1 || (cellStates[i] == 3 && animStep > 1) || (cellStates[i] == 2 && animStep < revealAnimFrames - 1)
                     || (cellStates[i] == 4 && flashTimer <= CARD_REVEAL_FLASH_FRAMES / 2) || (cellStates[i] == 0 && simpleMode)
                     || (cellStates[i] == 6 && (GameEngine.frameCounter & 0x7) > 3) || cellStates[i] == 7) {
                 int c = i % columns;
@@ -1114,7 +1114,7 @@ public final class MemoGameBoard {
             }
         }
         if (animStep >= 0) {
-            if ((animStep > 1 && animStep < 1 * (revealAnimFrames - 1)) || simpleMode) {
+            if ((animStep > 1 && animStep < revealAnimFrames - 1) || simpleMode) {
                 for (int i = 0; i < cellCount; i++) {
                     if (cellStates[i] == 3 || cellStates[i] == 2) {
                         int c = i % columns;
@@ -1124,7 +1124,7 @@ public final class MemoGameBoard {
                             // turning up (state 3), clipX grows and the face shows from the left.
                             // While turning down (state 2), it is mirrored so the back spreads
                             // again. With width 30 and 5 frames, animStep 2 gives clipX 12.
-                            int clipX = cardImageWidth * animStep / (1 * revealAnimFrames);
+                            int clipX = cardImageWidth * animStep / revealAnimFrames;
                             if (cellStates[i] == 2) {
                                 clipX = cardImageWidth - clipX;
                             }
