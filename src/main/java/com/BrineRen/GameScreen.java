@@ -125,11 +125,11 @@ public final class GameScreen implements GameListener {
 			else if (7 <= Settings.level && Settings.level < 10) {
 				difficultyIndex = 2;
 			}
-			// A frameLayouts row holds columns, rows, time limit, then the seconds weight, move
+			// A difficultyRules row holds columns, rows, time limit, then the seconds weight, move
 			// allowance, per-move, hit and ghost weights used in scoring.
-			MemoGameBoard.setTimeLimit(MemoGameBoard.frameLayouts[difficultyIndex][2]);
-			columns = MemoGameBoard.frameLayouts[difficultyIndex][0];
-			rows = MemoGameBoard.frameLayouts[difficultyIndex][1];
+			MemoGameBoard.setTimeLimit(MemoGameBoard.difficultyRules[difficultyIndex][2]);
+			columns = MemoGameBoard.difficultyRules[difficultyIndex][0];
+			rows = MemoGameBoard.difficultyRules[difficultyIndex][1];
 			level = Settings.level;
 			keyCode = 0;
 			cellCount = columns * rows;
@@ -227,7 +227,7 @@ public final class GameScreen implements GameListener {
 				MemoGameBoard.cellFaces = LevelData.savedTileIds;
 				MemoGameBoard.cellStates = LevelData.savedCellStates;
 				MemoGameBoard.gameStartSeconds = (int) (System.currentTimeMillis() / 1000);
-				MemoGameBoard.addElapsedTime(this.timeLeft - MemoGameBoard.frameLayouts[this.difficultyIndex][2]);
+				MemoGameBoard.addElapsedTime(this.timeLeft - MemoGameBoard.difficultyRules[this.difficultyIndex][2]);
 				
 				
 				this.subState = 0;
@@ -340,15 +340,15 @@ public final class GameScreen implements GameListener {
 				this.timeLeft = this.timeLeft < 0 ? 0 : this.timeLeft;
 				
 				// Unused move allowance, floored at 0, e.g. allowance 40 with 25 moves gives 15.
-				int movesLeft = MemoGameBoard.frameLayouts[this.difficultyIndex][4] - this.moves > 0 ?
-						MemoGameBoard.frameLayouts[this.difficultyIndex][4] - this.moves : 0;
+				int movesLeft = MemoGameBoard.difficultyRules[this.difficultyIndex][4] - this.moves > 0 ?
+						MemoGameBoard.difficultyRules[this.difficultyIndex][4] - this.moves : 0;
 					
 				int extraPairs = this.hitCount + this.ghostCount;
 				int score = 
-						this.timeLeft 		* MemoGameBoard.frameLayouts[this.difficultyIndex][3] + 
-						movesLeft 		* MemoGameBoard.frameLayouts[this.difficultyIndex][5] + 
-						this.hitCount 	* MemoGameBoard.frameLayouts[this.difficultyIndex][6] + 
-						this.ghostCount * MemoGameBoard.frameLayouts[this.difficultyIndex][7];
+						this.timeLeft 		* MemoGameBoard.difficultyRules[this.difficultyIndex][3] + 
+						movesLeft 		* MemoGameBoard.difficultyRules[this.difficultyIndex][5] + 
+						this.hitCount 	* MemoGameBoard.difficultyRules[this.difficultyIndex][6] + 
+						this.ghostCount * MemoGameBoard.difficultyRules[this.difficultyIndex][7];
 				// With no time left the score is 0, even if there are move or pair bonuses.
 				score = this.timeLeft <= 0 ? 0 : score;
 

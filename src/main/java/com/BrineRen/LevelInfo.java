@@ -9,12 +9,12 @@ public final class LevelInfo {
 
 	public static int current = -1;
 	public static String[] titles = new String[LevelData.LEVELS];
-	public static int[] scores = new int[LevelData.LEVELS];
+	public static int[] numbers = new int[LevelData.LEVELS];
 
 	static {
 		for (int i = 0; i < LevelData.LEVELS; i++) {
 			titles[i] = GraphicsUtil.getFont().getString(TITLE_TEXT + i);
-			scores[i] = i + 1;
+			numbers[i] = i + 1;
 		}
 	}
 }

@@ -14,7 +14,7 @@ public final class MemoGameBoard {
     private static final int HIGHLIGHT_FLASH_FRAMES = 20;
     private static final int MAX_CARD_FACES = 20;
 
-    public static final int[][] frameLayouts = {
+    public static final int[][] difficultyRules = {
         {4, 4, 150, 15, 50, 100, 300, 200},
         {6, 6, 240, 30, 100, 100, 350, 250},
         {8, 8, 600, 75, 250, 100, 400, 300}
@@ -62,7 +62,7 @@ public final class MemoGameBoard {
     private static int counterBlinkFrames;
 
     private static BoardView boardView;
-    private static Sprite closeButton;
+    private static Sprite boardFrame;
     private static int boardX;
     private static int boardY;
     private static int boardWidth;
@@ -189,8 +189,8 @@ public final class MemoGameBoard {
         cursorHeight = GraphicsUtil.getImageWidth(cursorImage);
         boardView = new BoardView();
         boardView.setMode(0);
-        closeButton = new Sprite(46, 50, 45);
-        boardView.setFrame(closeButton);
+        boardFrame = new Sprite(46, 50, 45);
+        boardView.setFrame(boardFrame);
         hintIcon = GraphicsUtil.loadImage(47, 45);
         counterFrame = GraphicsUtil.loadImage(49, 45);
         counterFrameWidth = GraphicsUtil.getImageWidth(counterFrame);
@@ -256,31 +256,31 @@ public final class MemoGameBoard {
             if (contentHeight > softkeyHeight + boardHeight) {
                 contentHeight -= softkeyHeight;
             }
-            // Despite the name this is a width: 85% of the screen plus room for a panel on each
-            // side. Width 240 with panelWidth 20 gives 204 + 40 = 244.
-            int contentHeightAdjusted = (contentWidth * 85) / 100 + (panelWidth << 1);
+            // 85% of the screen's width plus room for a panel on each side. Width 240 with
+            // panelWidth 20 gives 204 + 40 = 244.
+            int posterAreaWidth = (contentWidth * 85) / 100 + (panelWidth << 1);
             int spaceHeight = (contentHeight * 90) / 100;
             if (spaceHeight < boardHeight) {
                 spaceHeight = boardHeight;
             }
-            int posterX = (screenWidth - contentHeightAdjusted) / 2;
+            int posterX = (screenWidth - posterAreaWidth) / 2;
             int posterY = headerHeight + (contentHeight - spaceHeight) / 2;
             // Both branches make the board square. It takes the smaller of the available height
             // and the width budget.
-            if (spaceHeight < contentHeightAdjusted - panelWidth) {
+            if (spaceHeight < posterAreaWidth - panelWidth) {
                 boardHeight = spaceHeight;
                 boardWidth = spaceHeight;
             } else {
-                if (contentHeightAdjusted < screenWidth) {
-                    boardHeight = contentHeightAdjusted;
-                    boardWidth = contentHeightAdjusted;
+                if (posterAreaWidth < screenWidth) {
+                    boardHeight = posterAreaWidth;
+                    boardWidth = posterAreaWidth;
                 }
                 spaceHeight = boardHeight;
                 posterY = headerHeight + (contentHeight - spaceHeight) / 2;
             }
-            if (contentHeightAdjusted > boardWidth + (panelWidth << 1)) {
-                contentHeightAdjusted = boardWidth + (panelWidth << 1);
-                posterX = (screenWidth - contentHeightAdjusted) / 2;
+            if (posterAreaWidth > boardWidth + (panelWidth << 1)) {
+                posterAreaWidth = boardWidth + (panelWidth << 1);
+                posterX = (screenWidth - posterAreaWidth) / 2;
             }
             boardX = posterX;
             boardY = posterY;
@@ -288,9 +288,9 @@ public final class MemoGameBoard {
             boardView.setBounds(boardX, boardY, boardWidth, boardHeight);
             if (simpleMode) {
                 int availableWidth = cardImageWidth * columns;
-                int availableHeight2 = cardImageHeight * rows;
+                int availableHeight = cardImageHeight * rows;
                 gridX = boardX + (boardWidth - availableWidth) / 2;
-                gridY = boardY + (boardHeight - availableHeight2) / 2;
+                gridY = boardY + (boardHeight - availableHeight) / 2;
                 cardOriginX = gridX;
                 cardOriginY = gridY;
             } else {
@@ -305,13 +305,13 @@ public final class MemoGameBoard {
                 int cellWidth = gridGapX + cardImageWidth;
                 int cellHeight = gridGapY + cardImageHeight;
                 int availableWidth = cellWidth * columns - gridGapX;
-                int availableHeight2 = cellHeight * rows - gridGapY;
+                int availableHeight = cellHeight * rows - gridGapY;
                 gridX = boardX + (boardWidth - availableWidth) / 2;
-                gridY = boardY + (boardHeight - availableHeight2) / 2;
+                gridY = boardY + (boardHeight - availableHeight) / 2;
                 // The grid reaches into the left softkey corner or is wider than the screen. The
                 // gap is then rebuilt from the screen size, never below 2. This branch needs at
                 // least two columns and two rows.
-                if ((gridX < softkeyWidth && screenHeight - softkeyHeight < gridY + availableHeight2) || availableWidth > screenWidth) {
+                if ((gridX < softkeyWidth && screenHeight - softkeyHeight < gridY + availableHeight) || availableWidth > screenWidth) {
                     int gapByWidth = (screenWidth - (softkeyWidth << 1) - 10 - cardImageWidth * columns) / (columns - 1);
                     int gapByHeight = (screenHeight - softkeyHeight - 10 - cardImageHeight * rows) / (rows - 1);
                     int gap = Math.min(gapByHeight, gapByWidth);
@@ -323,16 +323,16 @@ public final class MemoGameBoard {
                     cellWidth = gridGapX + cardImageWidth;
                     cellHeight = gridGapY + cardImageHeight;
                     availableWidth = cellWidth * columns - gridGapX;
-                    availableHeight2 = cellHeight * rows - gridGapY;
+                    availableHeight = cellHeight * rows - gridGapY;
                     gridX = boardX + (boardWidth - availableWidth) / 2;
-                    gridY = boardY + (boardHeight - availableHeight2) / 2;
+                    gridY = boardY + (boardHeight - availableHeight) / 2;
                 }
                 // leftOverflow: the bottom-left card still lies under the left softkey label.
                 // rightOverflow: the second column and the row above are under it too.
-                if (gridX < softkeyWidth && screenHeight - softkeyHeight < gridY + availableHeight2) {
+                if (gridX < softkeyWidth && screenHeight - softkeyHeight < gridY + availableHeight) {
                     leftOverflow = true;
                 }
-                if (gridX + cellWidth < softkeyWidth && screenHeight - softkeyHeight < gridY + availableHeight2 - cellHeight) {
+                if (gridX + cellWidth < softkeyWidth && screenHeight - softkeyHeight < gridY + availableHeight - cellHeight) {
                     rightOverflow = true;
                 }
             }
@@ -425,7 +425,7 @@ public final class MemoGameBoard {
         if (showLevel && LevelInfo.current != -1) {
             font.drawText(graphics, font.prepareText(LevelInfo.titles[LevelInfo.current]), 2, 0, screenWidth, headerTileHeight,
                     8, false);
-            font.drawText(graphics, font.prepareText(new StringBuffer().append(LevelInfo.scores[LevelInfo.current]).append("/").append(25).toString()),
+            font.drawText(graphics, font.prepareText(new StringBuffer().append(LevelInfo.numbers[LevelInfo.current]).append("/").append(25).toString()),
                     0, 0, screenWidth - 2, headerTileHeight, 10, false);
         }
     }
@@ -469,7 +469,7 @@ public final class MemoGameBoard {
 
     /**
      * Hands out the one shared BoardView each time. Content and image are cleared, and mode 0 and
-     * the close-button frame are restored, so earlier holders see the reset too.
+     * the board frame are restored, so earlier holders see the reset too.
      */
     public static BoardView takeBoardView() {
         boardView.painter = null;
@@ -482,7 +482,7 @@ public final class MemoGameBoard {
         boardView.imageHeight = GraphicsUtil.getImageHeight(boardView.image);
         boardView.hasImage = false;
         boardView.setMode(0);
-        boardView.setFrame(closeButton);
+        boardView.setFrame(boardFrame);
         return boardView;
     }
 
@@ -560,8 +560,8 @@ public final class MemoGameBoard {
         for (int i = 0; i < cellCount; i++) {
             cellStates[i] = -1;
         }
-        boardWidth = posterWidth + closeButton.getFrameWidth(7) + closeButton.getFrameWidth(6);
-        boardHeight = posterHeight + closeButton.getFrameHeight(4) + closeButton.getFrameHeight(5);
+        boardWidth = posterWidth + boardFrame.getFrameWidth(7) + boardFrame.getFrameWidth(6);
+        boardHeight = posterHeight + boardFrame.getFrameHeight(4) + boardFrame.getFrameHeight(5);
         pressTimer = -1;
         pausedSeconds = 0;
     }
@@ -662,15 +662,15 @@ public final class MemoGameBoard {
                 }
             }
         }
-        int cellSelectionSize;
+        int shorterSide;
         // The highlight sheet is used only when the smaller board side is even. Otherwise
         // cellBorder is not set here.
         if (columnCount > rowCount) {
-            cellSelectionSize = rowCount;
+            shorterSide = rowCount;
         } else {
-            cellSelectionSize = columnCount;
+            shorterSide = columnCount;
         }
-        if (cellSelectionSize % 2 == 0) {
+        if (shorterSide % 2 == 0) {
             cellBorder = 6;
             cardHighlight = new Sprite(65, 46, cellBorder, cellBorder);
         }
@@ -880,13 +880,13 @@ public final class MemoGameBoard {
                     }
                 }
             }
-            int cellSelectionSize;
+            int shorterSide;
             if (columns > rows) {
-                cellSelectionSize = rows;
+                shorterSide = rows;
             } else {
-                cellSelectionSize = columns;
+                shorterSide = columns;
             }
-            if (cellSelectionSize % 2 == 0) {
+            if (shorterSide % 2 == 0) {
                 cellBorder = 6;
                 cardHighlight = new Sprite(65, 46, cellBorder, cellBorder);
             }
@@ -999,15 +999,15 @@ public final class MemoGameBoard {
         // Offsets of the central cellBorder x cellBorder block that draws cardHighlight frames
         // instead of cardBackImage. Cells outside the block, every cell in simple mode, and every
         // cell when cellBorder is 0 use cardBackImage. For a 4x4 board with cellBorder 6, both
-        // offsets are -1 and currCard starts at 6. Each row then adds 2 after its last cell, so
-        // the rows use frames 7-10, 13-16, 19-22 and 25-28: the middle of a 6x6 frame sheet.
-        int rowsOff = (columns - cellBorder) / 2;
-        int columnOff = (rows - cellBorder) / 2;
+        // offsets are -1 and highlightFrame starts at 6. Each row then adds 2 after its last
+        // cell, so the rows use frames 7-10, 13-16, 19-22 and 25-28: the middle of a 6x6 sheet.
+        int columnOffset = (columns - cellBorder) / 2;
+        int rowOffset = (rows - cellBorder) / 2;
         int cellWidth = gridGapX + cardImageWidth;
         int cellHeight = gridGapY + cardImageHeight;
-        int currCard = -1;
-        if (rowsOff < 0 || columnOff < 0) {
-            currCard = cellBorder * -columnOff;
+        int highlightFrame = -1;
+        if (columnOffset < 0 || rowOffset < 0) {
+            highlightFrame = cellBorder * -rowOffset;
         }
         if (!simpleMode) {
             // In classic mode a state-0 cell shows its piece of the poster, one cardGrid frame per
@@ -1023,21 +1023,21 @@ public final class MemoGameBoard {
         for (int i = 0; i < cellCount; i++) {
             int c = i % columns;
             int r = i / columns;
-            if ((rowsOff < 0 || columnOff < 0) && c == 0) {
-                currCard -= rowsOff + 1;
+            if ((columnOffset < 0 || rowOffset < 0) && c == 0) {
+                highlightFrame -= columnOffset + 1;
             }
             boolean cellOutside = false;
-            if (rowsOff > 0 && (c < rowsOff || c >= cellBorder + rowsOff)) {
+            if (columnOffset > 0 && (c < columnOffset || c >= cellBorder + columnOffset)) {
                 cellOutside = true;
             }
-            if (columnOff > 0 && (r < columnOff || r >= cellBorder + columnOff)) {
+            if (rowOffset > 0 && (r < rowOffset || r >= cellBorder + rowOffset)) {
                 cellOutside = true;
             }
             if (simpleMode) {
                 cellOutside = true;
             }
             if (!cellOutside) {
-                currCard++;
+                highlightFrame++;
             }
             // Back side: face down cells, and flipping cells on the back half of their animation.
             // A cell in state 5 shows the back from flashTimer 7 on. 7 is half of
@@ -1055,12 +1055,12 @@ public final class MemoGameBoard {
                             + c * cellWidth, gridY + cardImageHeight / 2 - 1 + r * cellHeight,
                             Graphics.HCENTER | Graphics.VCENTER, 0);
                 } else {
-                    cardHighlight.drawFrameAnchored(graphics, currCard, gridX + cardImageWidth / 2 - 1 + c * cellWidth, gridY + cardImageHeight / 2 - 1
+                    cardHighlight.drawFrameAnchored(graphics, highlightFrame, gridX + cardImageWidth / 2 - 1 + c * cellWidth, gridY + cardImageHeight / 2 - 1
                             + r * cellHeight, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
-            if ((rowsOff < 0 || columnOff < 0) && c == columns - 1) {
-                currCard -= rowsOff - 1;
+            if ((columnOffset < 0 || rowOffset < 0) && c == columns - 1) {
+                highlightFrame -= columnOffset - 1;
             }
         }
         for (int i = 0; i < cellCount; i++) {
@@ -1272,52 +1272,52 @@ public final class MemoGameBoard {
             effectFrame--;
             if (pendingEffectType == 1 || pendingEffectType == 0) {
                 // Banner timeline for types 0 and 1. With effectLength 31, phaseLength is 5. The
-                // upper strip slides in over titleStart 0..4, shakes +1, -1, +1 at 5..7, holds,
+                // upper strip slides in over step 0..4, shakes +1, -1, +1 at 5..7, holds,
                 // and slides out right from 24. The lower strip waits off the right edge, slides
                 // in over 5..9, shakes at 10..12, and leaves left from 24.
-                int titleStart = effectLength - effectFrame;
+                int step = effectLength - effectFrame;
                 int swingPhase = (effectLength - 14) / 3;
                 int shakePhase = 2 * (effectLength - 14) / 3;
-                int flipPhase = 2 * (effectLength - 14) / 3 + 14;
+                int exitPhase = 2 * (effectLength - 14) / 3 + 14;
                 int phaseLength = (effectLength - 14) / 3;
-                int titleEndX;
-                if (titleStart >= 0 && titleStart < swingPhase) {
-                    titleEndX = titleStart * (screenWidth / 2 + titleSlotWidth) / phaseLength - 3 * titleSlotWidth / 2;
-                } else if (flipPhase <= titleStart && titleStart < effectLength + 3) {
-                    titleEndX = (titleStart - flipPhase) * (screenWidth / 2 + titleSlotWidth) / phaseLength + (screenWidth - titleSlotWidth) / 2;
+                int upperX;
+                if (step >= 0 && step < swingPhase) {
+                    upperX = step * (screenWidth / 2 + titleSlotWidth) / phaseLength - 3 * titleSlotWidth / 2;
+                } else if (exitPhase <= step && step < effectLength + 3) {
+                    upperX = (step - exitPhase) * (screenWidth / 2 + titleSlotWidth) / phaseLength + (screenWidth - titleSlotWidth) / 2;
                 } else {
                     int shake = 0;
-                    if (titleStart == swingPhase) {
+                    if (step == swingPhase) {
                         shake = 1;
-                    } else if (titleStart == swingPhase + 1) {
+                    } else if (step == swingPhase + 1) {
                         shake = -1;
-                    } else if (titleStart == swingPhase + 2) {
+                    } else if (step == swingPhase + 2) {
                         shake = 1;
                     }
-                    titleEndX = (screenWidth - titleSlotWidth) / 2 + shake;
+                    upperX = (screenWidth - titleSlotWidth) / 2 + shake;
                 }
-                int titleFlippedX;
-                if (titleStart >= 0 && titleStart < swingPhase) {
-                    titleFlippedX = screenWidth;
-                } else if (swingPhase <= titleStart && titleStart < shakePhase) {
-                    titleFlippedX = screenWidth - (titleStart - swingPhase) * (screenWidth + titleSlotWidth) / 2 / phaseLength;
-                } else if (flipPhase <= titleStart && titleStart < effectLength + 3) {
-                    titleFlippedX = (screenWidth - titleSlotWidth) / 2 - (titleStart - flipPhase) * (screenWidth + titleSlotWidth) / 2 / phaseLength;
+                int lowerX;
+                if (step >= 0 && step < swingPhase) {
+                    lowerX = screenWidth;
+                } else if (swingPhase <= step && step < shakePhase) {
+                    lowerX = screenWidth - (step - swingPhase) * (screenWidth + titleSlotWidth) / 2 / phaseLength;
+                } else if (exitPhase <= step && step < effectLength + 3) {
+                    lowerX = (screenWidth - titleSlotWidth) / 2 - (step - exitPhase) * (screenWidth + titleSlotWidth) / 2 / phaseLength;
                 } else {
                     int shake = 0;
-                    if (titleStart == shakePhase) {
+                    if (step == shakePhase) {
                         shake = 1;
-                    } else if (titleStart == shakePhase + 1) {
+                    } else if (step == shakePhase + 1) {
                         shake = -1;
-                    } else if (titleStart == shakePhase + 2) {
+                    } else if (step == shakePhase + 2) {
                         shake = 1;
                     }
-                    titleFlippedX = (screenWidth - titleSlotWidth) / 2 - shake;
+                    lowerX = (screenWidth - titleSlotWidth) / 2 - shake;
                 }
                 int barStartX;
-                if (titleStart > swingPhase) {
-                    if ((titleStart - swingPhase) * screenWidth * 3 / effectLength < screenWidth) {
-                        barStartX = screenWidth - (titleStart - swingPhase) * screenWidth * 3 / effectLength;
+                if (step > swingPhase) {
+                    if ((step - swingPhase) * screenWidth * 3 / effectLength < screenWidth) {
+                        barStartX = screenWidth - (step - swingPhase) * screenWidth * 3 / effectLength;
                     } else {
                         barStartX = 0;
                     }
@@ -1325,21 +1325,21 @@ public final class MemoGameBoard {
                     barStartX = screenWidth;
                 }
                 GraphicsUtil.fillRect(graphics, 0, screenHeight / 2 - titleSlotHeight,
-                        titleStart * screenWidth * 3 / effectLength, titleSlotHeight, 0);
+                        step * screenWidth * 3 / effectLength, titleSlotHeight, 0);
                 GraphicsUtil.fillRect(graphics, barStartX, screenHeight / 2 + titleSlotHeight, screenWidth, titleSlotHeight, 0);
                 if (pendingEffectType == 1) {
-                    titleLeftSprite.drawFrame(graphics, 1, titleEndX, screenHeight / 2 - titleSlotHeight);
-                    titleRightSprite.drawFrame(graphics, 2, titleEndX + titleSlotWidth - titleOffsetX, screenHeight / 2
+                    titleLeftSprite.drawFrame(graphics, 1, upperX, screenHeight / 2 - titleSlotHeight);
+                    titleRightSprite.drawFrame(graphics, 2, upperX + titleSlotWidth - titleOffsetX, screenHeight / 2
                             - titleSlotHeight);
-                    titleLeftSprite.drawFrame(graphics, 0, titleFlippedX, screenHeight / 2 + titleSlotHeight);
-                    titleRightSprite.drawFrame(graphics, 1, titleFlippedX + titleSlotWidth - titleOffsetX, screenHeight / 2
+                    titleLeftSprite.drawFrame(graphics, 0, lowerX, screenHeight / 2 + titleSlotHeight);
+                    titleRightSprite.drawFrame(graphics, 1, lowerX + titleSlotWidth - titleOffsetX, screenHeight / 2
                             + titleSlotHeight);
                 } else if (pendingEffectType == 0) {
-                    titleLeftSprite.drawFrame(graphics, 1, titleEndX, screenHeight / 2 - titleSlotHeight);
-                    titleRightSprite.drawFrame(graphics, 1, titleEndX + titleSlotWidth - titleOffsetX, screenHeight / 2
+                    titleLeftSprite.drawFrame(graphics, 1, upperX, screenHeight / 2 - titleSlotHeight);
+                    titleRightSprite.drawFrame(graphics, 1, upperX + titleSlotWidth - titleOffsetX, screenHeight / 2
                             - titleSlotHeight);
-                    titleLeftSprite.drawFrame(graphics, 0, titleFlippedX, screenHeight / 2 + titleSlotHeight);
-                    titleRightSprite.drawFrame(graphics, 0, titleFlippedX + titleSlotWidth - titleOffsetX, screenHeight / 2
+                    titleLeftSprite.drawFrame(graphics, 0, lowerX, screenHeight / 2 + titleSlotHeight);
+                    titleRightSprite.drawFrame(graphics, 0, lowerX + titleSlotWidth - titleOffsetX, screenHeight / 2
                             + titleSlotHeight);
                 }
             } else if (pendingEffectType == 8) {
