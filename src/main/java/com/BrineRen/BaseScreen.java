@@ -53,8 +53,8 @@ public abstract class BaseScreen {
 	private static MIDlet midlet;
 	public static GameCanvas screen;
 
-	public abstract void onKeyPress(int i);
-	public abstract void onKeyRelease(int i);
+	public abstract void onKeyPress(int keyCode);
+	public abstract void onKeyRelease(int keyCode);
 
 	public abstract void onShow();
 	public abstract void onHide();

@@ -49,7 +49,7 @@ public final class Font {
 	/**
 	 * What the dialog of a text id shows: that text.
 	 */
-	public static String getImage(int id) {
+	public static String getText(int id) {
 		return text(id);
 	}
 

@@ -34,7 +34,7 @@ public final class GameEngine extends BaseScreen implements Runnable {
 	public synchronized void start() {
 		if (game == null) {
 			MemoGameBoard.footerHeight = GraphicsUtil.getSoftkeyHeight();
-			GraphicsUtil.setState(1, LABEL_EXIT);
+			GraphicsUtil.setSoftkeyLabel(1, LABEL_EXIT);
 			GraphicsUtil.getSlot(0);
 			game = new GameScreen();
 			begin();
@@ -66,7 +66,7 @@ public final class GameEngine extends BaseScreen implements Runnable {
 	 */
 	private void nextGame() {
 		results = false;
-		GraphicsUtil.setSoftkey(1, 1);
+		GraphicsUtil.showSoftkey(1, 1);
 		if (HintDisplay.won && Settings.level < LevelData.LEVELS - 1) {
 			Settings.level++;
 		}
@@ -117,7 +117,7 @@ public final class GameEngine extends BaseScreen implements Runnable {
 		keyPending = false;
 		if (next == NEXTSCREEN_RESULTS) {
 			// Any key goes on from the results, so the left key's label is hidden there.
-			GraphicsUtil.setSoftkey(1, 0);
+			GraphicsUtil.showSoftkey(1, 0);
 			results = true;
 		} else if (next == NEXTSCREEN_LEAVE) {
 			game.storeState();

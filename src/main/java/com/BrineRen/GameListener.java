@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface GameListener {
 	void setKeyCode(int code);
-	void clearKey(int i);
+	void clearKey(int code);
 	void updateView(int viewX, int viewY, int padding);
-	void requestExit(int i);
+	void requestExit(int request);
 	void startLevel(int mode);
 	void onResume();
 	void storeState();

@@ -18,7 +18,7 @@ public final class GameScreen implements GameListener {
 		keyCode = code;
 	}
 	
-	public final void clearKey(int i) {
+	public final void clearKey(int code) {
 		keyCode = 0;
 	}
 	
@@ -45,8 +45,8 @@ public final class GameScreen implements GameListener {
 		}
 	}
 
-	public final void requestExit(int i) {
-		if (i == 1) {
+	public final void requestExit(int request) {
+		if (request == 1) {
 			this.exitRequested = true;
 		}
 	}
@@ -155,7 +155,7 @@ public final class GameScreen implements GameListener {
 			pairsLeft = new byte[this.tileCount];
 			faceUpCounts = new byte[this.tileCount];
 			
-			this.view = new Listener(MemoGameBoard.font, Font.getImage(86), 0, 0, 1, 1, 4);
+			this.view = new Listener(MemoGameBoard.font, Font.getText(86), 0, 0, 1, 1, 4);
 			this.view.setOffset(0, -3, 0, 2);
 			this.view.setActive(true, GraphicsUtil.getValue(12, 11));
 
@@ -233,9 +233,9 @@ public final class GameScreen implements GameListener {
 				this.subState = 0;
 			}
 
-			this.updateView(GraphicsUtil.getX(), GraphicsUtil.getY(), GraphicsUtil.getZ());
+			this.updateView(GraphicsUtil.getViewX(), GraphicsUtil.getViewY(), GraphicsUtil.getViewPadding());
 			MemoGameBoard.setMarkerColor(GraphicsUtil.getValue(63, 46), this.selected);
-			GraphicsUtil.setState(2, 0);
+			GraphicsUtil.setSoftkeyLabel(2, 0);
 			// The intro dialog stays up until subState becomes 0.
 			this.state = STATE_INTRO;
 		}
@@ -361,7 +361,7 @@ public final class GameScreen implements GameListener {
 				HintDisplay.text = MemoGameBoard.font.wrap(str);
 				// Clearing the flag stops a finished level from being continued.
 				LevelData.levelFlags[LevelData.currentLevel][0] = false;
-				HintDisplay.reward = LevelData.load(Settings.level, score);
+				HintDisplay.bestScore = LevelData.recordScore(Settings.level, score);
 				return NEXTSCREEN_RESULTS;
 			}
 		}
@@ -801,7 +801,7 @@ public final class GameScreen implements GameListener {
 		}
 		if (state == STATE_INTRO) {
 			// The dialog sees every key until it is dismissed.
-			view.draw(keyCode);
+			view.handleKey(keyCode);
 			if (subState == 0) {
 				if (view != null) {
 					view.setActive(false, null);
@@ -818,7 +818,7 @@ public final class GameScreen implements GameListener {
 				state = STATE_FIRST_PICK;
 			}
 
-			GraphicsUtil.setState(2, 0);
+			GraphicsUtil.setSoftkeyLabel(2, 0);
 		}
 		// A won game is never turned into an abort.
 		if (MemoGameBoard.remainingSeconds() <= 0 && MemoGameBoard.gameStartSeconds != 9999 && state != STATE_WON) {

@@ -64,16 +64,16 @@ public final class GraphicsUtil {
 	}
 
 	/**
-	 * Shows (1) or hides (0) the label that setState gave the soft key.
+	 * Shows (1) or hides (0) the label that setSoftkeyLabel gave the soft key.
 	 */
-	public static void setSoftkey(int key, int shown) {
+	public static void showSoftkey(int key, int shown) {
 		softkeyShown[key] = shown != 0;
 	}
 
 	/**
 	 * Gives the soft key a label and shows it.
 	 */
-	public static void setState(int key, int label) {
+	public static void setSoftkeyLabel(int key, int label) {
 		softkeyLabels[key] = label;
 		softkeyShown[key] = true;
 	}
@@ -115,15 +115,15 @@ public final class GraphicsUtil {
 	/**
 	 * The view's origin, the centre of the screen, and its padding, the soft key bar.
 	 */
-	public static int getX() {
+	public static int getViewX() {
 		return getScreenWidth(0) / 2;
 	}
 
-	public static int getY() {
+	public static int getViewY() {
 		return getScreenHeight(0) / 2;
 	}
 
-	public static int getZ() {
+	public static int getViewPadding() {
 		return getSoftkeyHeight();
 	}
 

@@ -39,9 +39,9 @@ public final class LevelData {
 	public static short[] savedCellStates;
 
 	/**
-	 * Keeps the level's best score and gives it as the results' reward.
+	 * Keeps the level's best score and gives it for the results.
 	 */
-	public static int load(int level, int score) {
+	public static int recordScore(int level, int score) {
 		if (score > bestScores[level]) {
 			bestScores[level] = score;
 		}

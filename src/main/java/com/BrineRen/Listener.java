@@ -55,7 +55,7 @@ public final class Listener {
 		firstLine = 0;
 	}
 
-	public void draw(int key) {
+	public void handleKey(int key) {
 		int shown = (height - top - bottom) / font.lineHeight();
 		if (key == -1 && firstLine > 0) {
 			firstLine--;

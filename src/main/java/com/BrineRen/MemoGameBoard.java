@@ -979,19 +979,19 @@ public final class MemoGameBoard {
         // 0 lets the next drawCards pass run the banner's last step and stop it. Setting
         // pressTimer to -1 hides the preview at once.
         if (effectFrame >= 0 && (pendingEffectType == 0 || pendingEffectType == 1 || pendingEffectType == 8)) {
-            GraphicsUtil.setSoftkey(2, 1);
+            GraphicsUtil.showSoftkey(2, 1);
             if (key == -7) {
                 effectFrame = 0;
                 return;
             }
         } else if (pressTimer > 0) {
-            GraphicsUtil.setSoftkey(2, 1);
+            GraphicsUtil.showSoftkey(2, 1);
             if (key == -7) {
                 pressTimer = -1;
                 return;
             }
         } else {
-            GraphicsUtil.setSoftkey(2, 0);
+            GraphicsUtil.showSoftkey(2, 0);
         }
     }
 

@@ -33,7 +33,7 @@ class TextsTest {
 	@Order(1)
 	void aLevelOpensWithItsIntroText() {
 		Phone.launch();
-		assertTrue(Font.getImage(86).length() > 0);
+		assertTrue(Font.getText(86).length() > 0);
 		assertTrue(textShown());
 		Phone.startPlaying();
 		assertFalse(textShown());
@@ -44,10 +44,10 @@ class TextsTest {
 	void aWonLevelShowsItsScoreAndGoesOnToTheNextLevel() {
 		Phone.solve();
 		String score = HintDisplay.text[0];
-		assertTrue(score.startsWith(Font.getImage(27) + " "));
+		assertTrue(score.startsWith(Font.getText(27) + " "));
 		int points = Integer.parseInt(score.substring(score.indexOf(' ') + 1));
 		assertTrue(points > 0);
-		assertEquals(points, HintDisplay.reward);
+		assertEquals(points, HintDisplay.bestScore);
 		assertEquals(points, LevelData.bestScores[0]);
 		assertFalse(LevelData.levelFlags[0][0]);
 
@@ -64,7 +64,7 @@ class TextsTest {
 		MemoGameBoard.addElapsedTime(-1000);
 		Phone.waitFor(() -> HintDisplay.text != null);
 		assertFalse(HintDisplay.won);
-		assertEquals(Font.getImage(27) + " 0", HintDisplay.text[0]);
+		assertEquals(Font.getText(27) + " 0", HintDisplay.text[0]);
 
 		Phone.press(Phone.SELECT);
 		assertEquals(1, Settings.level);
