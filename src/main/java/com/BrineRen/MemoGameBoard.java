@@ -336,24 +336,20 @@ public final class MemoGameBoard {
                     rightOverflow = true;
                 }
             }
-            int gamePanelX;
             // The panel goes right of the board with a panel width of space if it fits. Otherwise
             // it goes against the right screen edge.
             if (posterX + boardWidth + (panelWidth << 1) < screenWidth) {
-                gamePanelX = posterX + boardWidth + panelWidth;
+                panelX = posterX + boardWidth + panelWidth;
             } else {
-                gamePanelX = screenWidth - panelWidth;
+                panelX = screenWidth - panelWidth;
             }
-            int gamePanelY;
             // If the panel's lower part would cover the right softkey corner, it is lifted to end
             // just above the softkey bar. Otherwise it is centred on the board's area.
-            if (posterY + (spaceHeight + 165) / 2 >= screenHeight - softkeyHeight && gamePanelX + panelWidth >= screenWidth - softkeyWidth) {
-                gamePanelY = screenHeight - 165 - softkeyHeight;
+            if (posterY + (spaceHeight + 165) / 2 >= screenHeight - softkeyHeight && panelX + panelWidth >= screenWidth - softkeyWidth) {
+                panelY = screenHeight - 165 - softkeyHeight;
             } else {
-                gamePanelY = posterY + (spaceHeight - 165) / 2;
+                panelY = posterY + (spaceHeight - 165) / 2;
             }
-            panelX = gamePanelX;
-            panelY = gamePanelY;
             return;
         }
         // Layout preview header.
