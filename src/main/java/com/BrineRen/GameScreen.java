@@ -59,10 +59,10 @@ public final class GameScreen implements GameListener {
 	private boolean hasTrio;
 	private boolean randomPicked;
 	private int difficultyIndex;
-	private int hintCount;
-	private int hitCount;
-	private int treatCount;
-	private int ghostCount;
+	private int matchedPairCount;
+	private int randomPickCount;
+	private int quartetCount;
+	private int repeatQuartetCount;
 	private boolean flagged;
 	private int currentPick;
 	private int previousPick;
@@ -126,7 +126,7 @@ public final class GameScreen implements GameListener {
 				difficultyIndex = 2;
 			}
 			// A difficultyRules row holds columns, rows, time limit, then the seconds weight, move
-			// allowance, per-move, hit and ghost weights used in scoring.
+			// allowance, per-move, random-pick and repeat-quartet weights used in scoring.
 			MemoGameBoard.setTimeLimit(MemoGameBoard.difficultyRules[difficultyIndex][2]);
 			columns = MemoGameBoard.difficultyRules[difficultyIndex][0];
 			rows = MemoGameBoard.difficultyRules[difficultyIndex][1];
@@ -142,10 +142,10 @@ public final class GameScreen implements GameListener {
 			lastMarked = -1;
 			cursor = -1;
 			moves = 0;
-			hintCount = 0;
-			hitCount = 0;
-			treatCount = 0;
-			ghostCount = 0;
+			matchedPairCount = 0;
+			randomPickCount = 0;
+			quartetCount = 0;
+			repeatQuartetCount = 0;
 			randomPicked = false;
 			flagged = false;
 			hasTrio = false;
@@ -207,8 +207,8 @@ public final class GameScreen implements GameListener {
 				this.level = LevelData.savedLevel;
 				this.moves = LevelData.savedMoves;
 				this.timeLeft = LevelData.savedRemaining;
-				this.hitCount = LevelData.savedHitCount;
-				this.ghostCount = LevelData.savedGhostCount;
+				this.randomPickCount = LevelData.savedRandomPickCount;
+				this.repeatQuartetCount = LevelData.savedRepeatQuartetCount;
 				this.olderPick = LevelData.savedOlderPick;
 				this.previousPick = LevelData.savedPreviousPick;
 				this.currentPick = LevelData.savedCurrentPick;
@@ -266,8 +266,8 @@ public final class GameScreen implements GameListener {
 				LevelData.savedLevel = level;
 				LevelData.savedMoves = this.moves;
 				LevelData.savedRemaining = MemoGameBoard.remainingSeconds();
-				LevelData.savedHitCount = this.hitCount;
-				LevelData.savedGhostCount = this.ghostCount;
+				LevelData.savedRandomPickCount = this.randomPickCount;
+				LevelData.savedRepeatQuartetCount = this.repeatQuartetCount;
 				LevelData.savedOlderPick = this.olderPick;
 				LevelData.savedPreviousPick = this.previousPick;
 				LevelData.savedCurrentPick = this.currentPick;
@@ -343,12 +343,12 @@ public final class GameScreen implements GameListener {
 				int movesLeft = MemoGameBoard.difficultyRules[this.difficultyIndex][4] - this.moves > 0 ?
 						MemoGameBoard.difficultyRules[this.difficultyIndex][4] - this.moves : 0;
 					
-				int extraPairs = this.hitCount + this.ghostCount;
+				int extraPairs = this.randomPickCount + this.repeatQuartetCount;
 				int score = 
 						this.timeLeft 		* MemoGameBoard.difficultyRules[this.difficultyIndex][3] + 
 						movesLeft 		* MemoGameBoard.difficultyRules[this.difficultyIndex][5] + 
-						this.hitCount 	* MemoGameBoard.difficultyRules[this.difficultyIndex][6] + 
-						this.ghostCount * MemoGameBoard.difficultyRules[this.difficultyIndex][7];
+						this.randomPickCount 	* MemoGameBoard.difficultyRules[this.difficultyIndex][6] + 
+						this.repeatQuartetCount * MemoGameBoard.difficultyRules[this.difficultyIndex][7];
 				// With no time left the score is 0, even if there are move or pair bonuses.
 				score = this.timeLeft <= 0 ? 0 : score;
 
@@ -452,7 +452,7 @@ public final class GameScreen implements GameListener {
 		}
 
 		if (state == STATE_RANDOM_PICK && !MemoGameBoard.isAnimating()) {
-			hitCount++;
+			randomPickCount++;
 			int randomCell;
 			
 			// At least one cell must still be CELL_NEW, or this search does not end.
@@ -588,32 +588,32 @@ public final class GameScreen implements GameListener {
 		if (state == STATE_APPLY_ACTION) {
 			// OTHER_PAIR clears lastMarked so the flip-back turns every lone open card.
 			if (action == ACTION_OTHER_PAIR) {
-				hintCount++;
+				matchedPairCount++;
 				MemoGameBoard.startPressEffect(target, (byte) 2);
 				lastMarked = -1;
 				previousState = state;
 				state = STATE_FLIP_BACK;
 			}
 			else if (action == ACTION_LAST_PAIR) {
-				hintCount++;
+				matchedPairCount++;
 				MemoGameBoard.startPressEffect(target, (byte) 2);
 				previousState = state;
 				state = STATE_CHECK_CLEARED;
 			}
 			else if (action == ACTION_QUARTET_REPEAT) {
-				ghostCount++;
+				repeatQuartetCount++;
 				MemoGameBoard.startPressEffect(target, (byte) 4);
 				previousState = state;
 				state = STATE_FLIP_BACK;
 			}
 			else if (action == ACTION_QUARTET) {
-				treatCount++;
+				quartetCount++;
 				MemoGameBoard.startPressEffect(target, (byte) 1);
 				previousState = state;
 				state = STATE_HIGHLIGHT;
 			}
 			else if (action == ACTION_TWO_PAIRS) {
-				hintCount++;
+				matchedPairCount++;
 				MemoGameBoard.startPressEffect(target, (byte) 2);
 				previousState = state;
 				state = STATE_CHECK_CLEARED;

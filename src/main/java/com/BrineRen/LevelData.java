@@ -19,8 +19,8 @@ public final class LevelData {
 	public static int savedLevel;
 	public static int savedMoves;
 	public static int savedRemaining;
-	public static int savedHitCount;
-	public static int savedGhostCount;
+	public static int savedRandomPickCount;
+	public static int savedRepeatQuartetCount;
 	public static int savedOlderPick;
 	public static int savedPreviousPick;
 	public static int savedCurrentPick;
@@ -49,9 +49,9 @@ public final class LevelData {
 	}
 
 	static void write(DataOutputStream out) throws IOException {
-		int[] values = {savedLevel, savedMoves, savedRemaining, savedHitCount, savedGhostCount, savedOlderPick,
-				savedPreviousPick, savedCurrentPick, savedTileCount, savedLastMarked, savedStalePick, savedTarget,
-				savedCellCount};
+		int[] values = {savedLevel, savedMoves, savedRemaining, savedRandomPickCount, savedRepeatQuartetCount,
+				savedOlderPick, savedPreviousPick, savedCurrentPick, savedTileCount, savedLastMarked, savedStalePick,
+				savedTarget, savedCellCount};
 		for (int i = 0; i < values.length; i++) {
 			out.writeInt(values[i]);
 		}
@@ -74,8 +74,8 @@ public final class LevelData {
 		savedLevel = in.readInt();
 		savedMoves = in.readInt();
 		savedRemaining = in.readInt();
-		savedHitCount = in.readInt();
-		savedGhostCount = in.readInt();
+		savedRandomPickCount = in.readInt();
+		savedRepeatQuartetCount = in.readInt();
 		savedOlderPick = in.readInt();
 		savedPreviousPick = in.readInt();
 		savedCurrentPick = in.readInt();
