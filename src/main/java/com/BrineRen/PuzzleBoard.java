@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 // (classic and reverse modes), plus the header, hint strip, footer and time meter.
 public final class PuzzleBoard {
 
-    public static final int[][] frameLayouts = {
+    public static final int[][] difficultyRules = {
         {4, 4, 150, 15,  50, 100, 300, 200},
         {6, 6, 240, 30, 100, 100, 350, 250},
         {8, 8, 600, 75, 250, 100, 400, 300}};
@@ -773,7 +773,7 @@ public final class PuzzleBoard {
         blankTileImage = ImageUtil.loadImage(62, 46);
         animStep = defaultAnimStep;
         // Reverse turns take animStep paints, and no pinned-tile pairing is done.
-        animFrames = 1 * animStep;
+        animFrames = animStep;
 
         tileWidth = boardSheet.frameWidth(0);
         tileHeight = boardSheet.frameHeight(0);
