@@ -72,8 +72,8 @@ public final class GameScreen implements GameListener {
 	private int[] selected;
 	private int target;
 	/**
-	 * pairsLeft counts the pairs of each id still on the board. faceUpCounts counts the face-up cards
-	 * of each id.
+	 * pairsLeft counts the pairs of each id still on the board. faceUpCounts counts the face-up
+	 * cards of each id.
 	 */
 	private byte[] pairsLeft;
 	private byte[] faceUpCounts;
